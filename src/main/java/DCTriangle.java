@@ -16,6 +16,8 @@ public class DCTriangle extends InputHandler
     public static int state;
     private static int pendingCode;
     public static int gameMode;
+    /** Set to 1 by RoadScene when a career level ends or is given up; Settings takes it back. */
+    public static int stateRequest;
     private static int previousMode;
     private static Image[] menuImages;
     public static boolean bonusFlag;
@@ -435,7 +437,7 @@ public class DCTriangle extends InputHandler
         if (RoadScene.transitionProgress != 0)
         {
             RoadScene.transitionProgress = 0;
-            RoadScene.showMessage(RoadScene.messageSprite, RoadScene.panelSize[2],
+            RoadScene.showDialog(RoadScene.messageSprite, RoadScene.panelSize[2],
                                  RoadScene.panelSize[3], RoadScene.messageArgs);
         }
 
@@ -924,7 +926,7 @@ public class DCTriangle extends InputHandler
                     
                     if (gameMode == 2)
                     {
-                        RoadScene.hasNitro();
+                        RoadScene.resume();
                     }
                     else
                     {
@@ -1135,7 +1137,7 @@ public class DCTriangle extends InputHandler
         }
         else if (step == 40)
         {
-            RoadScene.setTitleSprite(Resources.getSprite(0x10000), 38);
+            RoadScene.loadTrack(Resources.loadBytes(0x10000), 38);
         }
         else
         {
@@ -1452,7 +1454,7 @@ public class DCTriangle extends InputHandler
         int w = Resources.getScreenWidth();
         
         TextBox.drawGradient(g, 0, 13670964, 6699277, 1);
-        RoadScene.tileImageRegion(g, backgroundImage, 0, 0, w, h);
+        RoadScene.drawTiles(g, backgroundImage, 0, 0, w, h);
         
         if (hideBacking)
         {
@@ -1475,7 +1477,7 @@ public class DCTriangle extends InputHandler
             case 0:
                 g.setColor(0x00FFFFFF);
                 g.fillRect(0, 0, w, h);
-                TextBox.drawText(g, counters[0], true);
+                TextBox.drawProgress(g, counters[0], true);
                 break;
             
             case 2:

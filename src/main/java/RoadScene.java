@@ -818,7 +818,7 @@ public final class RoadScene
         TextStyle style = titleStyle;
         int width = screenWidth - 16;
         if (!titleShown) {
-            titleLines = TextBox.wrapText(Resources.getString(50), style, width);
+            titleLines = TextBox.wrapText(Resources.getText(50), style, width);
         }
 
         // The -2 entry is passed to getString like the other ids.
@@ -829,7 +829,7 @@ public final class RoadScene
         hintLines = new String[9][]; // 9 messages
 
         for (int i = 0; i < 9; i++) {
-            hintLines[i] = TextBox.wrapText(Resources.getString(ids[i]), style, width);
+            hintLines[i] = TextBox.wrapText(Resources.getText(ids[i]), style, width);
         }
     }
 
@@ -1135,7 +1135,7 @@ public final class RoadScene
             advanceTransition(dt);
             return;
         }
-        elapsed += DCTriangle.frameDelta;
+        elapsed += DCTriangle.elapsedMs;
         carSprite.tick(dt);
         carSprite.progress += dt;
         clampSpeed(dt);
@@ -1143,7 +1143,7 @@ public final class RoadScene
         // Run time only counts after the first landing, which sets it to 1, and stops on the last
         // segment.
         if (layoutValues[24] != 0 && currentSegment != trackSegments.length - 1) {
-            layoutValues[24] += DCTriangle.frameDelta;
+            layoutValues[24] += DCTriangle.elapsedMs;
         }
         Sprite current = segments[currentSegment];
         if (player.state == 2) {
@@ -2217,7 +2217,7 @@ public final class RoadScene
                 int tx = (screenWidth - textPanel.width) >> 1;
                 int ty = 0 + ((k1
                     - textPanel.height) >> 1);
-                textPanel.paint(graphics, tx, ty);
+                textPanel.draw(graphics, tx, ty);
             }
         } else if (bannerTimer > 0) {
             int w = panelSize[0];
@@ -2953,26 +2953,26 @@ public final class RoadScene
         bannerTimer = 0;
         DCTriangle.clearKeys();
         textPanel = new TextBox();
-        textPanel.init(2, 3, 3);
+        textPanel.setLayout(2, 3, 3);
         textPanel.setStyle(bodyStyle);
         messageArgs = args;
         int lineIdx = 0;
         messageSprite = msgSprite;
         if (messageSprite != null) {
             ++lineIdx;
-            textPanel.addSpriteText(0, 1, "\\n", msgSprite, -1);
+            textPanel.addItem(0, 1, "\\n", msgSprite, -1);
         }
         panelSize[2] = titleId;
         if (titleId != -1) {
-            textPanel.addText(lineIdx++, 1, Resources.getString(titleId), (Image[]) null, -1);
+            textPanel.addItem(lineIdx++, 1, Resources.getText(titleId), (Image[]) null, -1);
         }
         panelSize[3] = bodyId;
         if (bodyId != -1) {
-            String text = Resources.getString(bodyId);
+            String text = Resources.getText(bodyId);
             if (args != null) {
-                text = Resources.formatString(text, args);
+                text = Resources.formatText(text, args);
             }
-            textPanel.addText(lineIdx, 1, text, (Image[]) null, -1);
+            textPanel.addItem(lineIdx, 1, text, (Image[]) null, -1);
         }
         int border = borderWidth();
         int unit = scaleUnit();
@@ -2983,7 +2983,7 @@ public final class RoadScene
 
         int titleH;
         int maxH = Math.max(
-            (titleH = Resources.getLineHeight()) << 1,
+            (titleH = Resources.getFontHeight()) << 1,
             208
         );
         panelSize[1] = fitPanelSize(
@@ -2991,10 +2991,10 @@ public final class RoadScene
         );
 
         int pad = (border + (unit << 1)) << 1;
-        textPanel.setPosition(panelSize[0] - pad,
+        textPanel.setSize(panelSize[0] - pad,
             panelSize[1] - pad);
         transitionProgress = Math.max(1, transitionProgress);
-        textPanel.layout();
+        textPanel.open();
         needsRedraw = true;
         setBannerTimer(-1);
         Resources.release();
@@ -3138,7 +3138,7 @@ public final class RoadScene
 
             if (transitionProgress != 0) {
                 if (transitionProgress == 500) {
-                    textPanel.onKey(keyCode, action);
+                    textPanel.handleKey(keyCode, action);
                     if (isPrev || isNext) {
                         Settings.recordResult();
 
@@ -4094,7 +4094,7 @@ public final class RoadScene
         int previous;
         transitionProgress = Math.min((previous = transitionProgress) + dt, 500);
         if (transitionProgress == 500) {
-            textPanel.advance(dt);
+            textPanel.update(dt);
             if (previous < 500) {
                 flushPendingCommand();
                 if (DCTriangle.stateRequest == 1) {
