@@ -3152,6 +3152,8 @@ public final class RoadScene
                             if (isPrev) {
                                 onRestart();
                             } else {
+                                // The run is over: the next game from the menu loads anew.
+                                stage = 0;
                                 DCTriangle.openScreen(3);
                             }
                         } else if (phase == 3) {
