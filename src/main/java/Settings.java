@@ -83,6 +83,10 @@ public class Settings
         menuIndex = 0;
         trackScores = new int[TRACKS];
         completedLevels = new boolean[46];
+        // The landings, best combo and time that RoadScene adds up over the career's tracks.
+        RoadScene.totals = new int[3];
+        RoadScene.bestDistance = 0;
+        RoadScene.totalTime = 0;
     }
 
     /** Reads the saved career. */

@@ -106,7 +106,7 @@ public class GameDriver
     {
         for (int i = 0; i < times; i++)
         {
-            press(Canvas.KEY_NUM8);
+            press(canvas.getKeyCode(Canvas.DOWN));
         }
     }
 
