@@ -298,7 +298,7 @@ public class DCTriangle extends InputHandler
             pointerY = y;
             pointerAction = action;
         }
-        else if (nextState == 1 && pendingScreen == 0)
+        else if (nextState == 1 && pendingScreen <= 0)
         {
             pointerEvent(x, y, action);
         }

@@ -87,8 +87,13 @@ public class MenuSystem
         }
     }
 
+    /** Draws nothing once left (labels null) until the next state shows. */
     public static void draw(Graphics g)
     {
+        if (labels == null)
+        {
+            return;
+        }
         int w = Resources.getScreenWidth();
         for (int i = 0; i < labels.length; i++)
         {

@@ -69,6 +69,8 @@ public class EndlessTest
         GameDriver.fire();
         assertEquals(1, RoadScene.phase);
         assertEquals(59, RoadScene.panelSize[3]);
+        // Below 130 points the rank is the lowest, text 69.
+        assertEquals(score < 130 ? 69 : -1, RoadScene.panelSize[2]);
         GameDriver.until(() -> RoadScene.transitionProgress == 500, 40);
         assertEquals(23, Resources.softKeys[0]);
         assertEquals(13, Resources.softKeys[1]);

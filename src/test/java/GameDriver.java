@@ -130,7 +130,10 @@ public class GameDriver
     /** From the language screen of a first start through the sound screen (no) to the main menu. */
     static void toMainMenu() throws Exception
     {
-        fire();
+        if (screen() == 1)
+        {
+            fire();
+        }
         softKey(1);
         // A key skips each splash.
         for (int i = 0; i < 100 && !(DCTriangle.state == 2 && screen() == 3); i++)

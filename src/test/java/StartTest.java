@@ -20,6 +20,10 @@ public class StartTest
         Thread.sleep(300);
         canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
         assertTrue(GameDriver.await(() -> "de".equals(Resources.languageCode()), 3000));
+        // A touch on the left soft-key label ("select") chooses it: the sound screen follows.
+        canvas.pointerPressed(5, canvas.getHeight() - 3);
+        canvas.pointerReleased(5, canvas.getHeight() - 3);
+        assertTrue(GameDriver.await(() -> GameDriver.screen() == 2, 3000));
 
         GameDriver.stopLoop();
         GameDriver.toMainMenu();
