@@ -40,9 +40,10 @@ public class EndlessTest
         assertEquals(0, RoadScene.phase);
 
         // The endless game's first tip opens; a key opens it fully, the next closes it.
-        GameDriver.fire();
+        assertEquals(129, RoadScene.panelSize[3]);
+        RoadScene.onKey(Canvas.KEY_NUM5, 0);
         assertEquals(500, RoadScene.transitionProgress);
-        GameDriver.fire();
+        RoadScene.onKey(Canvas.KEY_NUM5, 0);
         assertEquals(0, RoadScene.transitionProgress);
         assertEquals(9, Resources.softKeys[1]);
 
@@ -54,9 +55,9 @@ public class EndlessTest
         assertTrue(distance() > 0);
 
         // Later in the swing, the jumps miss and the run ends with text 130.
-        for (int i = 0; i < 8 && RoadScene.phase != 7; i++)
+        for (int i = 0; i < 30 && RoadScene.phase != 7; i++)
         {
-            play(250);
+            play(150);
             RoadScene.onKey(Canvas.KEY_NUM5, 0);
             play(2500);
         }

@@ -19,9 +19,11 @@ public class MiniGameTest
 
         GameDriver.choose(80);
         assertEquals(9, DCTriangle.state);
+        GameDriver.ready();
         for (int i = 0; i < 10; i++)
         {
-            GameDriver.fire();
+            GameDriver.canvas.handleKeyEvent(53, 0);
+            GameDriver.frames(1);
         }
         GameDriver.frames(3);
         assertTrue(DCTriangle.bonusFlag);
