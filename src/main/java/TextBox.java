@@ -192,7 +192,7 @@ public class TextBox
             rowTop[i] = y;
             if (texts[i] != null)
             {
-                lines[i] = wrapText(itemKinds[i] == CHOICE ? texts[i] : texts[i], s, width - 2 * MARGIN);
+                lines[i] = wrapText(texts[i], s, width - 2 * MARGIN);
                 int h = itemKinds[i] == CHOICE ? s.lineHeight() : lines[i].length * s.lineHeight();
                 rowHeight[i] = h + pictureHeight(i);
                 y += rowHeight[i];
