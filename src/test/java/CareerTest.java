@@ -50,10 +50,7 @@ public class CareerTest
     @Test
     public void careerPlaysTracksTakesResultsBackAndKeepsProgress() throws Exception
     {
-        GameDriver.start("GameMIDlet");
-        GameDriver.await(() -> DCTriangle.state == 2, 5000);
-        GameDriver.stopLoop();
-        GameDriver.toMainMenu();
+        GameDriver.startAtMainMenu("GameMIDlet");
         GameDriver.choose(3);
         GameDriver.frames(2);
 

@@ -29,10 +29,7 @@ public class EndlessTest
     @Test
     public void jumpLandsThenFallEndsRunWithResultsAndHighScore() throws Exception
     {
-        GameDriver.start("GameMIDlet");
-        GameDriver.await(() -> DCTriangle.state == 2, 5000);
-        GameDriver.stopLoop();
-        GameDriver.toMainMenu();
+        GameDriver.startAtMainMenu("GameMIDlet");
         GameDriver.choose(4);
         GameDriver.frames(12);
         assertEquals(45, RoadScene.trackId);

@@ -31,6 +31,15 @@ public class GameDriver
         canvas = (DCTriangle)InputHandler.getInstance();
     }
 
+    /** Starts the game, stops its loop once the first screen shows, and goes on to the main menu. */
+    static void startAtMainMenu(String... options) throws Exception
+    {
+        start(options);
+        await(() -> DCTriangle.state == 2, 5000);
+        stopLoop();
+        toMainMenu();
+    }
+
     /** Waits while the game's own loop runs, until the condition holds. */
     static boolean await(Condition condition, int ms) throws Exception
     {

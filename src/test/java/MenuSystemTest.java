@@ -21,11 +21,8 @@ public class MenuSystemTest
         FileWriter out = new FileWriter(jad);
         out.write("MIDlet-Name: Swing Jump\nMIDlet-Vendor: Game\nMIDlet-Version: 1.0\nSlot-5: http://localhost/games\n");
         out.close();
-        GameDriver.start("--propertiesjad", jad.getPath(), "GameMIDlet");
-        GameDriver.await(() -> DCTriangle.state == 2, 5000);
-        GameDriver.stopLoop();
+        GameDriver.startAtMainMenu("--propertiesjad", jad.getPath(), "GameMIDlet");
         assertEquals("http://localhost/games", Resources.getSlotData(5));
-        GameDriver.toMainMenu();
 
         GameDriver.choose(161);
         assertEquals(8, DCTriangle.state);

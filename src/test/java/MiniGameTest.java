@@ -12,10 +12,7 @@ public class MiniGameTest
     @Test
     public void winGivesBonusShownOnAboutAndLeavingGivesNone() throws Exception
     {
-        GameDriver.start("GameMIDlet");
-        GameDriver.await(() -> DCTriangle.state == 2, 5000);
-        GameDriver.stopLoop();
-        GameDriver.toMainMenu();
+        GameDriver.startAtMainMenu("GameMIDlet");
 
         GameDriver.choose(80);
         assertEquals(9, DCTriangle.state);

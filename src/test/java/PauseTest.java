@@ -23,10 +23,7 @@ public class PauseTest
     @Test
     public void pauseOpensPauseScreenAndResumeEntryReloadsTheLevel() throws Exception
     {
-        GameDriver.start("GameMIDlet");
-        GameDriver.await(() -> DCTriangle.state == 2, 5000);
-        GameDriver.stopLoop();
-        GameDriver.toMainMenu();
+        GameDriver.startAtMainMenu("GameMIDlet");
         startEndless();
 
         // Losing focus while playing opens the pause screen.

@@ -15,10 +15,7 @@ public class SecretCodeTest
     @Test
     public void secretCodeOpensScreen20AndItsKeysSkipWithoutRecordingScores() throws Exception
     {
-        GameDriver.start("GameMIDlet");
-        GameDriver.await(() -> DCTriangle.state == 2, 5000);
-        GameDriver.stopLoop();
-        GameDriver.toMainMenu();
+        GameDriver.startAtMainMenu("GameMIDlet");
         int[] code = {'2', '6', '2', '4', '3', '6', '8'};
         for (int i = 0; i < code.length; i++)
         {
