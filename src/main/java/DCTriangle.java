@@ -732,6 +732,7 @@ public class DCTriangle extends InputHandler
             // 0.
             case 3:
                 Resources.clearPending();
+                Resources.refreshCache();
                 // falls through
             case 0:
                 counters[0] = 0;
@@ -945,7 +946,7 @@ public class DCTriangle extends InputHandler
                     }
                     if (useSound)
                     {
-                        Resources.pushEvent(0x40002, 1);
+                        sendCommand(0x40002, 1);
                     }
                 }
                 else if (actionId == 100)

@@ -53,6 +53,11 @@ public class MenuSystem
 
     public static void handleKey(int key, int action)
     {
+        // Once left (labels null) the screen takes no more input until the next state shows.
+        if (labels == null)
+        {
+            return;
+        }
         if (action == 3)
         {
             if (key == 0)
@@ -80,7 +85,7 @@ public class MenuSystem
     public static void handlePointer(int x, int y, int action)
     {
         int row = (y - TOP) / ROW_HEIGHT;
-        if (action == 0 && y >= TOP && row < labels.length)
+        if (labels != null && action == 0 && y >= TOP && row < labels.length)
         {
             selected = row;
             open();

@@ -35,9 +35,13 @@ public class MenuSystemTest
         assertEquals(3, GameDriver.screen());
         assertNotNull(GameDriver.field(DCTriangle.class, "menuImages"));
 
-        // Back returns without opening anything and drops the icons.
+        // Back returns without opening anything and drops the icons; a key in the frame after
+        // Back, while the screen is left, is dropped.
         GameDriver.choose(161);
-        GameDriver.softKey(1);
+        GameDriver.ready();
+        GameDriver.canvas.handleKeyEvent(Resources.softKeys[1], 3);
+        GameDriver.frames(1);
+        GameDriver.canvas.handleKeyEvent(GameDriver.canvas.getKeyCode(Canvas.DOWN), 0);
         GameDriver.frames(3);
         assertEquals(3, GameDriver.screen());
         assertNull(GameDriver.field(DCTriangle.class, "menuImages"));
