@@ -233,16 +233,19 @@ for ids, col in KINDS:
 
 # ---------------------------------------------------------------- track file
 EV_TYPES = [1, 3, 0, 2]
+# The hint each event type shows (hint index 0..8 = texts 94, 95, -2, 96 ... 101): hint only
+# "Keep swinging!", speed-up "Speed up!", rain "Rain!", wider swing "Steady now!".
+HINTS = {1: 1, 3: 3, 0: 0, 2: 4}
 
 
 def event(typ, seg, n):
     if typ == 1:
-        return (1, n % 9, 0, seg, 0, 0)
+        return (1, HINTS[1], 0, seg, 0, 0)
     if typ == 3:
-        return (3, 0, 0, seg, 110 + n % 16, 105 + n % 11)  # kept below 128 (signed byte)
+        return (3, HINTS[3], 0, seg, 110 + n % 16, 105 + n % 11)  # kept below 128 (signed byte)
     if typ == 0:
-        return (0, 0, 0, seg, n % 2, 0)
-    return (2, 0, 0, seg, 80 + n % 16, 0)
+        return (0, HINTS[0], 0, seg, n % 2, 0)
+    return (2, HINTS[2], 0, seg, 80 + n % 16, 0)
 
 
 def track_block(limit, segs, levels):
@@ -286,8 +289,8 @@ def endless():
     for s in range(100):
         kind = pat[s % len(pat)] + (10 if s and s % 9 == 0 else 0)
         segs.append((2, kind, 29 if s == 0 else 64, 0))
-    ev = [(1, 1, 0, 3, 0, 0), (3, 0, 0, 12, 120, 110), (1, 3, 0, 20, 0, 0),
-          (0, 0, 0, 25, 1, 0), (2, 0, 0, 40, 90, 0), (3, 0, 0, 60, 120, 110)]
+    ev = [(t, HINTS[t], 0, seg, a, b) for t, seg, a, b in
+          ((1, 3, 0, 0), (3, 12, 120, 110), (1, 20, 0, 0), (0, 25, 1, 0), (2, 40, 90, 0), (3, 60, 120, 110))]
     return track_block(0, segs, [ev, [], []])
 
 

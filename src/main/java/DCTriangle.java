@@ -657,7 +657,7 @@ public class DCTriangle extends InputHandler
         if (!RoadScene.ready)
         {
             resetBoard();
-            RoadScene.onRestart();
+            Settings.save();
             Settings.saved = false;
             // A settings game left at mode 11, step 2 is restored and put at mode 4 before the
             // pause screen.
@@ -852,6 +852,7 @@ public class DCTriangle extends InputHandler
             gameMode = 2;
             RoadScene.trackId = 45;
             RoadScene.reset();
+            RoadScene.onRestart();
 
             if (miniGame.request(3))
             {
@@ -910,6 +911,7 @@ public class DCTriangle extends InputHandler
                 else if (actionId == 110)
                 {
                     RoadScene.reset();
+                    RoadScene.onRestart();
                     setNextState(5);
                 }
                 else if (actionId == 102)

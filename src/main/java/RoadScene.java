@@ -856,6 +856,7 @@ public final class RoadScene
             resetGame();
             cooldown = 0;
             bestStreak = 0;
+            pendingCount = 0;
             fallDelay = 0;
 
             eventCounts = new int[7];
@@ -3152,8 +3153,6 @@ public final class RoadScene
                             if (isPrev) {
                                 onRestart();
                             } else {
-                                // The run is over: the next game from the menu loads anew.
-                                stage = 0;
                                 DCTriangle.openScreen(3);
                             }
                         } else if (phase == 3) {
