@@ -107,6 +107,12 @@ public class Settings
                 trackScores[i] = in.readInt();
                 completedLevels[FIRST_TRACK + i] = in.readBoolean();
             }
+            for (int i = 0; i < 3; i++)
+            {
+                RoadScene.totals[i] = in.readInt();
+            }
+            RoadScene.bestDistance = in.readInt();
+            RoadScene.totalTime = in.readInt();
             hasSave = true;
             saved = true;
         }
@@ -137,6 +143,12 @@ public class Settings
                 out.writeInt(trackScores[i]);
                 out.writeBoolean(completedLevels[FIRST_TRACK + i]);
             }
+            for (int i = 0; i < 3; i++)
+            {
+                out.writeInt(RoadScene.totals[i]);
+            }
+            out.writeInt(RoadScene.bestDistance);
+            out.writeInt(RoadScene.totalTime);
         }
         catch (Exception e)
         {
@@ -305,8 +317,14 @@ public class Settings
             {
                 box.addItem(row++, 0, trackText(i), (Image[])null, i);
             }
-            box.addItem(row, 1, Resources.formatText(Resources.getText(78),
+            box.addItem(row++, 1, Resources.formatText(Resources.getText(78),
                         new String[] {Integer.toString(getScore())}), (Image[])null, -1);
+            int secs = RoadScene.totalTime / 1000;
+            box.addItem(row, 1, Resources.formatText(Resources.getText(79), new String[] {
+                        Integer.toString(RoadScene.totals[0]), Integer.toString(RoadScene.totals[1]),
+                        Integer.toString(RoadScene.totals[2]), Integer.toString(RoadScene.bestDistance),
+                        Integer.toString(secs / 60), Integer.toString(secs % 60 / 10),
+                        Integer.toString(secs % 10)}), (Image[])null, -1);
             if (mode == 0)
             {
                 menuIndex = 0;

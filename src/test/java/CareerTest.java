@@ -47,6 +47,13 @@ public class CareerTest
         GameDriver.frames(2);
     }
 
+    /** The career screen's line of the landings, best combo and time added up over its tracks. */
+    static String totalsLine() throws Exception
+    {
+        String[] entries = (String[])GameDriver.field(TextBox.class, "texts", GameDriver.field(Settings.class, "box"));
+        return entries[3];
+    }
+
     @Test
     public void careerPlaysTracksTakesResultsBackAndKeepsProgress() throws Exception
     {
@@ -79,6 +86,12 @@ public class CareerTest
         Object box = GameDriver.field(Settings.class, "box");
         String[] entries = (String[])GameDriver.field(TextBox.class, "texts", box);
         assertEquals(Resources.formatText(Resources.getText(77), new String[] {"2", "0"}), entries[0]);
+        int secs = RoadScene.totalTime / 1000;
+        assertTrue(RoadScene.totals[0] + RoadScene.totals[1] + RoadScene.totals[2] > 0);
+        String totals = Resources.formatText(Resources.getText(79), new String[] {
+            "" + RoadScene.totals[0], "" + RoadScene.totals[1], "" + RoadScene.totals[2], "" + RoadScene.bestDistance,
+            "" + secs / 60, "" + secs % 60 / 10, "" + secs % 10});
+        assertEquals(totals, totalsLine());
 
         // Track 39: three falls, then "no" gives it up; the career is as before it.
         loadTrack();
@@ -119,6 +132,7 @@ public class CareerTest
         GameDriver.choose(3);
         GameDriver.frames(2);
         assertEquals(4, Settings.mode);
+        assertEquals(totals, totalsLine());
         GameDriver.fire();
         GameDriver.until(() -> RoadScene.stage == 100, 20);
         assertEquals(39, RoadScene.trackId);
