@@ -546,9 +546,9 @@ public class DCTriangle extends InputHandler
                     // The highlighted entry is stored per screen so it is restored when the screen
                     // is built again.
                     menuSelection[currentScreen] = (byte)menus[currentScreen].selected;
-                    if (menuSelection[state] == -1)
+                    if (menuSelection[currentScreen] == -1)
                     {
-                        menuSelection[state] = 0;
+                        menuSelection[currentScreen] = 0;
                     }
                     handleMenuSelection();
                     break;
