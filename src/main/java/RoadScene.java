@@ -746,14 +746,14 @@ public final class RoadScene
                 || trackId != 45 && settingsBytes[7] == 2
         )) {
             int[] is1 = hudBars[3].getAnchor(2);
-            hudBars[4].draw(graphics, half + is1[0] - 0, is1[1]);
+            hudBars[4].draw(graphics, half + is1[0], is1[1]);
             int[] is2 = hudBars[3].getAnchor(3);
             drawNumber(
                 graphics,
                 // clamp to 99
                 Math.min(99, layoutValues[9]),
                 -1,
-                half + is2[0] - 0,
+                half + is2[0],
                 is2[1],
                 3
             );
@@ -780,10 +780,9 @@ public final class RoadScene
     private static final void addSpeed(int dt)
     {
         if (trackId != 45) {
-            int step;
             // maxStep falls between 1 and 6. maxStep * (dt / maxStep) rounds dt down to a multiple
             // of maxStep. For example dt 1000 gives step 3 and adds 999.
-            int maxStep = Math.min(step = Math.max(1, (1 * (dt / 2)) >> 7), 6);
+            int maxStep = Math.min(Math.max(1, (dt / 2) >> 7), 6);
 
             int amount = dt / maxStep;
 
@@ -823,7 +822,7 @@ public final class RoadScene
 
         // The -2 entry is passed to getString like the other ids.
         int[] ids = {
-            94, 95, (int) (-2), 96, 97, 98, 99, 100, 101
+            94, 95, -2, 96, 97, 98, 99, 100, 101
         };
 
         hintLines = new String[9][]; // 9 messages
@@ -879,9 +878,8 @@ public final class RoadScene
             stats = new int[4];
             flagsByTrack = new boolean[6];
 
-            byte[] trackBytes;
             loadTrack(
-                trackBytes = Resources.loadBytes(65536),
+                Resources.loadBytes(65536),
                 trackId
             );
 
@@ -961,14 +959,6 @@ public final class RoadScene
                 getSingleSprite(655368),
                 null
             };
-            if (trackId != 45) {
-                int[] ids = {
-                    1507344, 1507345, 1507346, 1507347, 1507348, 1507349,
-                    1507350
-                };
-                Object none = null;
-            }
-
             timerSprite = loadSprite(
                 new int[]{1507383, 1507384, 1507370, 1507379, 1507382}
             );
@@ -993,7 +983,7 @@ public final class RoadScene
                 getSingleSprite(458758),
                 getSingleSprite(589830)
             };
-        } else if (stage != 80 && stage == 90) {
+        } else if (stage == 90) {
             loadTexts();
             int runStart = 0;
             int count = 0;
@@ -1148,7 +1138,6 @@ public final class RoadScene
         }
         Sprite current = segments[currentSegment];
         if (player.state == 2) {
-            int pending = 0;
             // After a fall the player fades. With 3 falls the run ends. Otherwise fallProgress
             // counts up to 800 ms, after which the player is put back on the current segment.
             if (fallDelay <= 0) {
@@ -1312,11 +1301,10 @@ public final class RoadScene
 
                 findVisibleRange();
 
-                int segCount;
                 // At least 3 segments ahead are tried, or fewer near the end of the track. trackId
                 // 45 allows at most two.
                 int min = Math.min(
-                    segCount = Math.max(3, lastVisible - currentSegment + 1),
+                    Math.max(3, lastVisible - currentSegment + 1),
                     trackSegments.length - currentSegment
                 );
 
@@ -1454,14 +1442,13 @@ public final class RoadScene
                                     ghostSprites[0].y = hitY;
                                     shakeTimer = 0;
                                 }
-                                int bonusBase;
-                                int bonusRaw = (bonusBase = bonusKind + (1 * pendingCount)) << 7;
+                                int bonusRaw = (bonusKind + pendingCount) << 7;
                                 // A landing after an extra air jump is worth 2.5 times as much.
                                 if (layoutValues[8] > 1 && min != 0) {
                                     bonusRaw = (bonusRaw * 250) / 100;
                                 }
 
-                                // Score in 1/128 units (bonusBase << 7), scaled by the track's
+                                // Score in 1/128 units (bonusRaw), scaled by the track's
                                 // score percentage.
                                 int bonusScore = (bonusRaw * layoutValues[1]) / 100;
 
@@ -1481,16 +1468,13 @@ public final class RoadScene
 
                                 distance += bonusScore;
 
-                                int kk = 0;
-
                                 int passes = min;
                                 // Moves through every segment passed, so events on skipped
                                 // segments still fire.
                                 while (--passes >= 0) {
                                     ++currentSegment;
 
-                                    if (applyEvent() && (trackId != 45 || layoutValues[4] == 2)) {
-                                    }
+                                    applyEvent();
                                 }
 
                                 if (segIdx == trackSegments.length - 1) {
@@ -1525,8 +1509,7 @@ public final class RoadScene
                                 // landed. That avoids a visible jump in the segment's position.
                                 // The half searched depends on direction.
                                 int fromPos = 192;
-                                int g1;
-                                if ((g1 = la1.direction) == -1) {
+                                if (la1.direction == -1) {
                                     fromPos = 64;
                                 }
                                 int bestDiff = Integer.MAX_VALUE;
@@ -1634,10 +1617,10 @@ public final class RoadScene
 
             layoutValues[4] = kind;
 
-            setTimer((eventData[length])[1]);
+            setTimer(eventData[length][1]);
             if (kind != 5) {
-                int v1 = (0xff & (eventData[length])[4]);
-                int v2 = (0xff & (eventData[length])[5]);
+                int v1 = 0xff & eventData[length][4];
+                int v2 = 0xff & eventData[length][5];
                 if (kind == 0) {
                     initParticles(v1);
                 } else if (kind == 2) {
@@ -1756,8 +1739,8 @@ public final class RoadScene
                 placeSprite(la);
                 toWorld(scratchPos[0], scratchPos[1]);
 
-                player.x = scratchPos[0] + (is[0]);
-                player.y = scratchPos[1] + (is[1]);
+                player.x = scratchPos[0] + is[0];
+                player.y = scratchPos[1] + is[1];
             } else { // reduce the power of the jump: 90 vs 100
                 jumpVel = (jumpVel * 90) / 100;
                 layoutValues[9]--;
@@ -1777,8 +1760,8 @@ public final class RoadScene
             // Horizontal drift comes from the player frame offset from the middle, in 1/65536
             // units. The middle frame gives 0.
             int recip = (4194304 / player.frameCount());
-            int accel = (int) (-(player.frameCount() >> 1) + player.frame) * recip >> 16;
-            trackMotion[4] = ((accel) * 5950) >> 8;
+            int accel = (-(player.frameCount() >> 1) + player.frame) * recip >> 16;
+            trackMotion[4] = (accel * 5950) >> 8;
             // wind from the rain event
             if (layoutValues[4] == 0) {
                 // During a kind 0 event, extra drift grows with the event count, in the particles'
@@ -2137,8 +2120,7 @@ public final class RoadScene
      */
     private final static int speedToPixels(int speed)
     {
-        int px;
-        return px = ((player.angle + 32) * speed / 65);
+        return (player.angle + 32) * speed / 65;
     }
 
     /**
@@ -2148,8 +2130,7 @@ public final class RoadScene
     private static final boolean updateSpriteState(Sprite spr)
     {
         int state = 0;
-        int kind;
-        if ((kind = spr.state) == 0) {
+        if (spr.state == 0) {
             state = 2;
         }
 
@@ -2207,28 +2188,26 @@ public final class RoadScene
             // The panel grows in proportion to transitionProgress, which runs 0..500.
             int w = (panelSize[0] * transitionProgress) / 500;
             int h = (panelSize[1] * transitionProgress) / 500;
-            int k1 = screenHeight;
             drawFrame(
                 graphics,
                 (screenWidth - w) >> 1,
-                0 + ((k1 - h) >> 1), w, h
+                (screenHeight - h) >> 1, w, h
             );
             // if it is the last step render the final state of the panel
             if (transitionProgress == 500) {
                 int tx = (screenWidth - textPanel.width) >> 1;
-                int ty = 0 + ((k1
-                    - textPanel.height) >> 1);
+                int ty = (screenHeight
+                    - textPanel.height) >> 1;
                 textPanel.draw(graphics, tx, ty);
             }
         } else if (bannerTimer > 0) {
             int w = panelSize[0];
             // The banner closes over 300 ms, tracking bannerTimer.
             int h = (panelSize[1] * bannerTimer) / 300;
-            int k1 = screenHeight;
             drawFrame(
                 graphics,
                 (screenWidth - w) >> 1,
-                0 + ((k1 - h) >> 1), w, h
+                (screenHeight - h) >> 1, w, h
             );
         }
 
@@ -2345,7 +2324,7 @@ public final class RoadScene
             int camX;
             // The lap offsets shift the map back so its coordinates stay in range after updateLap.
             int bgX = (camX = layoutValues[23]) - layoutValues[18];
-            int bgY = (camY) + layoutValues[19];
+            int bgY = camY + layoutValues[19];
 
             if (cachedBackground != null) {
                 drawScrollingBackground(
@@ -2380,18 +2359,16 @@ public final class RoadScene
                 ) + (460
                     - screenWidth);
 
-                int sx;
-                int sxEnd;
-                int sy;
-                sxEnd = (sy = ((sx = screenWidth - 460)
-                    - ((layoutValues[23]) - baseX))) - 92;
+                int sy = screenWidth - 460
+                    - (layoutValues[23] - baseX);
+                int sxEnd = sy - 92;
                 int rowY = segmentY(segIdx)
-                    - (layoutValues[14]);
+                    - layoutValues[14];
                 int hLeft = segmentHeight(segIdx);
                 int rowCount = 0;
 
                 for (
-                    int rr = (rowY) - 92;
+                    int rr = rowY - 92;
                     rr > -92; rr -= 92) {
                     drawGrassStrip(graphics,
                         rr,
@@ -2445,9 +2422,8 @@ public final class RoadScene
                     && rowIdx < trackSegments.length);
 
             } else {
-                int endGrass;
                 int grassH;
-                if ((grassH = (endGrass = (segmentY(trackSegments.length - 1)) - 46) - layoutValues[14]) > 0) {
+                if ((grassH = segmentY(trackSegments.length - 1) - 46 - layoutValues[14]) > 0) {
                     drawGrassStrip(graphics, 0,
                         screenWidth,
                         Math.min(screenHeight, grassH), grassH);
@@ -2464,9 +2440,9 @@ public final class RoadScene
             }
 
             if (gapTimer > 0) {
-                int aw = (ghostSprites[1]).frameCount();
-                (ghostSprites[1]).setFrame(Math.min(
-                    aw - 1, (aw - (gapTimer * aw / 6000))));
+                int frames = ghostSprites[1].frameCount();
+                ghostSprites[1].setFrame(Math.min(
+                    frames - 1, frames - (gapTimer * frames / 6000)));
                 placePlayerScreen();
                 drawSpriteRotated(graphics,
                     ghostSprites[1],
@@ -2475,9 +2451,9 @@ public final class RoadScene
                     player.angle
                 );
                 if (!ghostSprites[2].finished) {
-                    (ghostSprites[2]).draw(graphics,
-                        (ghostSprites[0]).x - camX,
-                        (ghostSprites[0]).y - camY
+                    ghostSprites[2].draw(graphics,
+                        ghostSprites[0].x - camX,
+                        ghostSprites[0].y - camY
                     );
                 }
             }
@@ -2492,8 +2468,8 @@ public final class RoadScene
                 }
                 if (shakeTimer > 0 && shakeTimer < 800 && pendingCount > 1) {
                     drawScore(graphics,
-                        (ghostSprites[0]).x - camX,
-                        (ghostSprites[0]).y - camY
+                        ghostSprites[0].x - camX,
+                        ghostSprites[0].y - camY
                     );
                 }
             }
@@ -2547,8 +2523,8 @@ public final class RoadScene
         int px = scratchPos[0] - camX;
         int py = scratchPos[1] - camY;
         if (cooldown > 0) { // landing offset
-            px += (trackMotion[5] * (cooldown)) / 400;
-            py += (trackMotion[6] * (cooldown)) / 400;
+            px += (trackMotion[5] * cooldown) / 400;
+            py += (trackMotion[6] * cooldown) / 400;
         }
         player.draw(graphics, px, py);
         if (stats[3] > 0 && trackId != 45) {
@@ -2579,7 +2555,7 @@ public final class RoadScene
 
         short[] ss = spr.getData();
 
-        int idx = spr.frameOffset + ((ss[spr.frameOffset]) * 5);
+        int idx = spr.frameOffset + (ss[spr.frameOffset] * 5);
         idx++;
         int count = ss[idx];
 
@@ -2613,9 +2589,8 @@ public final class RoadScene
     private final static int lanePosition(int segIndex)
     {
         if (trackId == 45) {
-            int base;
-            int laneX = (base = (viewWidthUnits - 13 - 12)
-                * 46) + (segIndex * 138);
+            int laneX = (viewWidthUnits - 13 - 12)
+                * 46 + (segIndex * 138);
 
             if (segIndex > currentSegment && segments[segIndex].kind == 3) {
                 return laneX + 322 - 115;
@@ -2639,7 +2614,7 @@ public final class RoadScene
     {
         findVisibleRange();
 
-        int camY = (layoutValues[14]);
+        int camY = layoutValues[14];
         int camX = layoutValues[23];
         boolean showPlayerFirst = player.state == 0;
 
@@ -2736,7 +2711,7 @@ public final class RoadScene
                 tx += imgW;
             }
 
-            y += (image.getHeight());
+            y += image.getHeight();
         }
     }
 
@@ -2750,7 +2725,6 @@ public final class RoadScene
 
         int edgeH = edgeSprites[0].getHeight();
 
-        int x0 = 0;
         int xLeft;
         int xRight = (xLeft = (screenWidth - 506) >> 1) + 506;
 
@@ -2982,9 +2956,8 @@ public final class RoadScene
             screenWidth * 90 / 100
         );
 
-        int titleH;
         int maxH = Math.max(
-            (titleH = Resources.getFontHeight()) << 1,
+            Resources.getFontHeight() << 1,
             208
         );
         panelSize[1] = fitPanelSize(
@@ -3016,10 +2989,9 @@ public final class RoadScene
         int border = borderWidth();
         int unit = scaleUnit();
         int step = (border << 2) + (unit * 3);
-        int step2 = (border << 2) + (unit * 3);
         return (
             (((((target - (unit * 3))
-                - step) / step2) * step2) + step)
+                - step) / step) * step) + step)
                 + (unit << 1)
             );
     }
@@ -3057,8 +3029,7 @@ public final class RoadScene
     private static final void loadGroup(int index)
     {
         int offset = 0;
-        int[] ids;
-        int firstId = (ids = new int[]{
+        int firstId = (new int[]{
             1376261, 1376263, 1310725, 1310727, 1310729, 1310731, 1310733,
             1376257, 1376259, -1, -1, -1, -1, -1, -1, -1
         })[index];
@@ -3067,7 +3038,6 @@ public final class RoadScene
         }
         if (!Sprite.compressed) {
             groupImages = new Image[9];
-            Object none = null;
             Image image = Sprite.loadImage(firstId);
             groupImages[index] = image;
             tileGroups[index] = new Image[(image.getWidth() / 46)
@@ -3443,9 +3413,9 @@ public final class RoadScene
                 layoutValues[18] = currentSegment * 3 * 46;
                 layoutValues[19] = 0;
 
-                int d51 = currentSegment;
-                while (--d51 >= 0) {
-                    layoutValues[19] += segmentHeight(d51);
+                int seg = currentSegment;
+                while (--seg >= 0) {
+                    layoutValues[19] += segmentHeight(seg);
                 }
 
                 buildTileMap();
@@ -3550,28 +3520,28 @@ public final class RoadScene
                     }
                     continue loop_seg;
                 }
-                int cellCount;
-                int n1 = cellCount = Math.min(
+                int cellCount = Math.min(
                     viewWidthUnits - idx % viewWidthUnits,
                     rowWidth
                 );
-                while (--n1 >= 0) {
-                    mapBuffer[idx + n1] = (byte) (tileBase + data[rem + n1]);
+                int cell = cellCount;
+                while (--cell >= 0) {
+                    mapBuffer[idx + cell] = (byte) (tileBase + data[rem + cell]);
                 }
 
                 if (col == 0 && (trackId == 45 || seg < rows)) {
-                    int m1 = cellCount;
+                    cell = cellCount;
 
-                    while (--m1 >= 0) {
-                        mapBuffer[idx + m1] |= (1 << 7);
+                    while (--cell >= 0) {
+                        mapBuffer[idx + cell] |= (1 << 7);
                     }
                 }
 
                 if (trackId != 45 && seg == rows && col == 0) {
-                    int m2 = baseX;
-                    while (--m2 >= 0) {
-                        mapBuffer[idx - 1 - m2] = 0;
-                        mapBuffer[idx + 11 + m2] = 0;
+                    int margin = baseX;
+                    while (--margin >= 0) {
+                        mapBuffer[idx - 1 - margin] = 0;
+                        mapBuffer[idx + 11 + margin] = 0;
                     }
                 }
 
@@ -3723,7 +3693,7 @@ public final class RoadScene
         if (trackId == 45) {
             stripeH = (viewHeightUnits * 46)
                 - screenHeight
-                - ((layoutValues[14]) - scrollOffset);
+                - (layoutValues[14] - scrollOffset);
         }
 
         int y1 = (h - 138) + (stripeH * 51 >> 8);
@@ -3744,8 +3714,8 @@ public final class RoadScene
                         bandIdx, colorPalette.length - 1)];
                     if (alt) {
                         // average with the next band's color
-                        int next = (colorPalette[Math.min(
-                            bandIdx + 1, colorPalette.length - 1)]);
+                        int next = colorPalette[Math.min(
+                            bandIdx + 1, colorPalette.length - 1)];
                         color = (
                             ((color >> 16)
                                 + (next >> 16)
@@ -3761,9 +3731,9 @@ public final class RoadScene
                         graphics.fillRect(0, yy, clipW, 377);
                     } else {
 
-                        int bx = (screenWidth >> 1) - (band.getPivotX());
-                        int by = yy - (band.getPivotY());
-                        int pi = band.frameOffset + ((ss[band.frameOffset]) * 5);
+                        int bx = (screenWidth >> 1) - band.getPivotX();
+                        int by = yy - band.getPivotY();
+                        int pi = band.frameOffset + (ss[band.frameOffset] * 5);
                         int pc;
 
                         pi++;
@@ -3784,7 +3754,7 @@ public final class RoadScene
                         }
                         int half = screenWidth >> 1;
                         int[] is = band.getAnchor(1);
-                        graphics.fillRect(0, yy + (is[1]),
+                        graphics.fillRect(0, yy + is[1],
                             half + is[0],
                             is[3]
                         );
@@ -3856,7 +3826,7 @@ public final class RoadScene
         } else {
             Graphics bg = cachedBackground.getGraphics();
             int dx = x - scrollTileX;
-            int dy = y - (scrollTileY);
+            int dy = y - scrollTileY;
             int colSteps = Math.abs(dx) / 46;
             if (dx < 0) {
                 colSteps++;
@@ -3966,8 +3936,8 @@ public final class RoadScene
             }
         }
 
-        int ry = y - (scrollTileY);
-        int rx = x - (scrollTileX);
+        int ry = y - scrollTileY;
+        int rx = x - scrollTileX;
         int bx1 = (-(scrollOffX * 46)) - rx;
 
         int by1;
@@ -4013,10 +3983,9 @@ public final class RoadScene
      */
     public static final void onTouch(int x, int y, int action)
     {
-        int d1 = Resources.getScreenHeight();
         if (action == 0 || action == 2 && layoutValues[8] < 1) {
             if (x >= 0 && x <= Resources.getScreenWidth()) {
-                if (y >= 0 && y <= d1) {
+                if (y >= 0 && y <= Resources.getScreenHeight()) {
                     onKey(53, 0);
                     return;
                 }
