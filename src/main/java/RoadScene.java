@@ -65,10 +65,10 @@ public final class RoadScene
      * The argument is only used on trackId 45, where each segment is shifted by 3 tiles (138
      * pixels). Every other track uses one centred column.
      */
-    private static final int segmentX(int x_2)
+    private static final int segmentX(int segIndex)
     {
         if (trackId == 45) {
-            return (viewWidthUnits - 13 - 12 + x_2 * 3) * 46;
+            return (viewWidthUnits - 13 - 12 + segIndex * 3) * 46;
         }
         return ((viewWidthUnits - 11) * 46) >> 1;
     }
@@ -387,12 +387,12 @@ public final class RoadScene
         }
 
         Sprite spr;
-        int kind = (spr = segments[segIndex]).state;
+        int state = (spr = segments[segIndex]).state;
         if (spr.kind == 3) {
-            if (kind == 0) {
+            if (state == 0) {
                 return baseSpeed >> 1;
             }
-        } else if (kind != 1) {
+        } else if (state != 1) {
             return 0;
         }
         return baseSpeed;
@@ -713,12 +713,12 @@ public final class RoadScene
      */
     private static void drawHud(Graphics graphics)
     {
-        int[] is = hudBars[3].getAnchor(0);
+        int[] barRect = hudBars[3].getAnchor(0);
         int half = screenWidth >> 1;
-        int x0 = is[0] + half;
-        int w3 = is[2];
+        int barX = barRect[0] + half;
+        int barW = barRect[2];
         // draw speedometer
-        int barEnd = x0 + w3 * targetSpeed / segmentLengths[trackId];
+        int barEnd = barX + barW * targetSpeed / segmentLengths[trackId];
         if (trackId != 45) {
             hudBars[1].draw(graphics, half, 0);
 
@@ -732,7 +732,7 @@ public final class RoadScene
             if (hudBars[0].playing) {
                 // While the light sprite animates, it is clipped so it never goes past the bar's
                 // full width.
-                graphics.setClip(0, 0, Math.min(x0 + w3, barEnd + hudBars[0].getWidth()), screenHeight);
+                graphics.setClip(0, 0, Math.min(barX + barW, barEnd + hudBars[0].getWidth()), screenHeight);
             } else {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -745,29 +745,29 @@ public final class RoadScene
             trackId == 45 && settingsBytes[6] == 2
                 || trackId != 45 && settingsBytes[7] == 2
         )) {
-            int[] is1 = hudBars[3].getAnchor(2);
-            hudBars[4].draw(graphics, half + is1[0], is1[1]);
-            int[] is2 = hudBars[3].getAnchor(3);
+            int[] iconAt = hudBars[3].getAnchor(2);
+            hudBars[4].draw(graphics, half + iconAt[0], iconAt[1]);
+            int[] countAt = hudBars[3].getAnchor(3);
             drawNumber(
                 graphics,
                 // clamp to 99
                 Math.min(99, layoutValues[9]),
                 -1,
-                half + is2[0],
-                is2[1],
+                half + countAt[0],
+                countAt[1],
                 3
             );
         }
 
         // draw distance
         if (trackId == 45) {
-            int[] is1 = hudBars[3].getAnchor(1);
+            int[] distanceAt = hudBars[3].getAnchor(1);
             drawNumber(
                 graphics,
                 distance >> 7,
                 10000,
-                half + is1[0],
-                is1[1],
+                half + distanceAt[0],
+                distanceAt[1],
                 1
             );
         }
@@ -1241,7 +1241,7 @@ public final class RoadScene
      */
     private static int updatePlayer(int dt)
     {
-        int laneX = segmentY(currentSegment) + (player.getHeight() << 3);
+        int groundY = segmentY(currentSegment) + (player.getHeight() << 3);
         int remaining = dt;
 
         if (player.state == 0) {
@@ -1250,32 +1250,32 @@ public final class RoadScene
             player.x = scratchPos[0];
             player.y = scratchPos[1];
         } else if (player.state == 2) {
-            toWorld(0, laneX
-                - (((laneX - cameraY)
+            toWorld(0, groundY
+                - (((groundY - cameraY)
                 * interpolateSine(
                     (fallProgress << 14) / 800)
                 ) >> 10));
             player.y = scratchPos[1];
         } else {
             remaining = Math.min(dt, 125);
-            int prevB = player.y;
-            int prevA = player.x;
+            int prevY = player.y;
+            int prevX = player.x;
             // The apex is where velocity plus gravity * t reaches zero. Gravity is 10030 per 1000
             // ms. With jump velocity -3927 the apex is at about 391 ms.
-            int limitY = (trackMotion[0] * -1000) / 10030; // time of the apex
+            int apexT = (trackMotion[0] * -1000) / 10030; // time of the apex
             int startT;
             int endT;
 
             // A step that crosses the apex stops exactly on it, so landing checks only start on
             // the way down.
-            if ((endT = ((startT = trackMotion[3]) + dt)) >= (limitY)
-                && startT < (limitY)) {
-                remaining = (limitY) - startT;
+            if ((endT = ((startT = trackMotion[3]) + dt)) >= apexT
+                && startT < apexT) {
+                remaining = apexT - startT;
             }
 
             // At 8/5 of the apex time (about 626 ms for a 391 ms apex) the camera starts moving
             // back toward the current segment.
-            int halfT = ((limitY) << 3) / 5;
+            int halfT = (apexT << 3) / 5;
 
             if (endT >= halfT && startT < halfT) {
                 updateCamera(-1, currentSegment);
@@ -1285,67 +1285,67 @@ public final class RoadScene
             trackMotion[3] = newT;
 
             // velocity * time + 1/2 * gravity * time * time
-            int newB = trackMotion[0] * newT
+            int offsetY = trackMotion[0] * newT
                 + ((10030 * ((newT * newT) / 1000)) >> 1);
-            player.y = newB + trackMotion[1];
+            player.y = offsetY + trackMotion[1];
 
             player.x = trackMotion[2] + (trackMotion[4] * newT);
 
             // Landing checks only run after the apex. Boxes are tested from the farthest candidate
             // segment back to the current one.
-            if (newT > (limitY)) {
-                int a2 = player.x;
-                int b2 = player.y;
-                int dxA = a2 - prevA;
-                int dyB = b2 - prevB;
+            if (newT > apexT) {
+                int px = player.x;
+                int py = player.y;
+                int dx = px - prevX;
+                int dy = py - prevY;
 
                 findVisibleRange();
 
                 // At least 3 segments ahead are tried, or fewer near the end of the track. trackId
                 // 45 allows at most two.
-                int min = Math.min(
+                int ahead = Math.min(
                     Math.max(3, lastVisible - currentSegment + 1),
                     trackSegments.length - currentSegment
                 );
 
                 if (trackId == 45) {
-                    min = Math.min(min, 2);
+                    ahead = Math.min(ahead, 2);
                 }
 
-                while (--min >= 0) {
-                    int segIdx = currentSegment + min;
-                    Sprite la = segments[segIdx];
+                while (--ahead >= 0) {
+                    int segIdx = currentSegment + ahead;
+                    Sprite target = segments[segIdx];
 
-                    int[] is = bankTable[la.kind][la.animation][1];
+                    int[] landBox = bankTable[target.kind][target.animation][1];
 
-                    placeSprite(la);
+                    placeSprite(target);
                     toWorld(scratchPos[0], scratchPos[1]);
 
                     int baseX = scratchPos[0];
                     int baseY = scratchPos[1];
 
-                    int[] is1;
-                    int length = (is1 = arcTable[player.frame]).length;
+                    int[] boxes;
+                    int length = (boxes = arcTable[player.frame]).length;
                     while (length > 0) {
                         // The player box is stretched by this step's movement and shifted back to
                         // cover the path since the last step, so a fast fall cannot pass through a
                         // thin landing box.
-                        scratchPos[3] = is1[--length] + Math.abs(dyB);
-                        scratchPos[2] = is1[--length] + Math.abs(dxA);
-                        scratchPos[1] = is1[--length] + b2;
-                        scratchPos[0] = is1[--length] + a2;
+                        scratchPos[3] = boxes[--length] + Math.abs(dy);
+                        scratchPos[2] = boxes[--length] + Math.abs(dx);
+                        scratchPos[1] = boxes[--length] + py;
+                        scratchPos[0] = boxes[--length] + px;
 
-                        if (dyB > 0) {
-                            scratchPos[1] -= dyB;
+                        if (dy > 0) {
+                            scratchPos[1] -= dy;
                         }
 
-                        if (dxA > 0) {
-                            scratchPos[0] -= dxA;
+                        if (dx > 0) {
+                            scratchPos[0] -= dx;
                         }
 
                         if (rectsOverlap(
-                            baseX + is[0], baseY + is[1],
-                            is[2], is[3],
+                            baseX + landBox[0], baseY + landBox[1],
+                            landBox[2], landBox[3],
                             scratchPos[0], scratchPos[1],
                             scratchPos[2], scratchPos[3]
                         )) {
@@ -1354,16 +1354,16 @@ public final class RoadScene
                             int hitX = scratchPos[0];
                             int hitY = scratchPos[1];
 
-                            int halfW = is[2] >> 1;
+                            int halfW = landBox[2] >> 1;
 
                             // Horizontal distance from the landing-box centre. offPct below is
                             // that distance as a percentage of half the box width.
-                            int offset = a2 - (baseX + is[0] + halfW);
+                            int offset = px - (baseX + landBox[0] + halfW);
 
                             // A kind 2 segment is bounced when the landing side is against its
                             // direction.
-                            if (la.kind == 2 && (offset >= 0 && la.direction < 0
-                                || offset < 0 && la.direction >= 0)
+                            if (target.kind == 2 && (offset >= 0 && target.direction < 0
+                                || offset < 0 && target.direction >= 0)
                             ) {
                                 bounceSegment(segIdx);
                             }
@@ -1377,7 +1377,7 @@ public final class RoadScene
                             int limitOff = 85 + Math.abs(player.angle) * 30 / layoutValues[2];
                             int hitKind = 0;
                             int bonusKind = 2;
-                            int r1 = steerValue;
+                            int swing = steerValue;
 
                             toWorld(0, hitY);
 
@@ -1394,7 +1394,7 @@ public final class RoadScene
                             layoutValues[17] = 100;
 
                             // CHECK NORMAL JUMP
-                            if (offPct < limitOff && min != 0) {
+                            if (offPct < limitOff && ahead != 0) {
                                 // CHECK PERFECT JUMP
                                 if (offPct < (15 + Math.abs(player.angle) * 75 / layoutValues[2])) {
                                     if (segIdx != trackSegments.length - 1) {
@@ -1402,7 +1402,7 @@ public final class RoadScene
                                         // window.
                                         gapTimer = 6000;
                                         ghostSprites[2].setAnimation(0, false);
-                                        r1 = Math.max(r1 - 15, 0);
+                                        swing = Math.max(swing - 15, 0);
                                         if (Settings.hasItem(1)) {
                                             showMessage(null, 48, null, 2);
                                         }
@@ -1413,16 +1413,16 @@ public final class RoadScene
                                     hitKind = 2;
                                     bonusKind = 3;
                                 } else {
-                                    r1 = Math.min(
-                                        r1 + (brakeStep >> 13),
+                                    swing = Math.min(
+                                        swing + (brakeStep >> 13),
                                         layoutValues[2]
                                     );
                                     hitKind = 1;
                                     bonusKind = 3;
                                 }
                             } else {
-                                r1 = Math.min(
-                                    r1 + (accelStep >> 13),
+                                swing = Math.min(
+                                    swing + (accelStep >> 13),
                                     layoutValues[2]
                                 );
                             }
@@ -1434,17 +1434,17 @@ public final class RoadScene
 
                             layoutValues[24] = Math.max(layoutValues[24], 1);
 
-                            if (min != 0) {
+                            if (ahead != 0) {
                                 stats[hitKind]++;
                                 if (gapTimer > 0) {
-                                    pendingCount += min;
+                                    pendingCount += ahead;
                                     ghostSprites[0].x = hitX;
                                     ghostSprites[0].y = hitY;
                                     shakeTimer = 0;
                                 }
                                 int bonusRaw = (bonusKind + pendingCount) << 7;
                                 // A landing after an extra air jump is worth 2.5 times as much.
-                                if (layoutValues[8] > 1 && min != 0) {
+                                if (layoutValues[8] > 1 && ahead != 0) {
                                     bonusRaw = (bonusRaw * 250) / 100;
                                 }
 
@@ -1468,7 +1468,7 @@ public final class RoadScene
 
                                 distance += bonusScore;
 
-                                int passes = min;
+                                int passes = ahead;
                                 // Moves through every segment passed, so events on skipped
                                 // segments still fire.
                                 while (--passes >= 0) {
@@ -1478,7 +1478,7 @@ public final class RoadScene
                                 }
 
                                 if (segIdx == trackSegments.length - 1) {
-                                    r1 = 0;
+                                    swing = 0;
                                     updateHints();
                                 }
                             }
@@ -1491,41 +1491,41 @@ public final class RoadScene
                                 triggerBonus();
                             }
 
-                            setSteer(r1, true);
+                            setSteer(swing, true);
 
                             player.state = 0;
                             cooldown = 400;
 
-                            Sprite la1;
-                            (la1 = segments[currentSegment]).state = 1;
+                            Sprite landed;
+                            (landed = segments[currentSegment]).state = 1;
 
-                            updateSpriteState(la1);
+                            updateSpriteState(landed);
 
-                            if (min != 0 && la1.kind == 3) { // picks the position closest to the landing x
-                                int a3 = la1.x;
+                            if (ahead != 0 && landed.kind == 3) { // picks the position closest to the landing x
+                                int landX = landed.x;
 
                                 // For a kind 3 segment, the swing positions in one half-turn are
                                 // searched for the one whose x is closest to where the player
                                 // landed. That avoids a visible jump in the segment's position.
                                 // The half searched depends on direction.
                                 int fromPos = 192;
-                                if (la1.direction == -1) {
+                                if (landed.direction == -1) {
                                     fromPos = 64;
                                 }
                                 int bestDiff = Integer.MAX_VALUE;
                                 int bestPos = -1;
                                 int scan = fromPos + 128;
                                 while (--scan >= fromPos) {
-                                    la1.progress = scan * 3200;
+                                    landed.progress = scan * 3200;
                                     placeCar(currentSegment, 0, 0);
 
                                     int absDiff;
-                                    if ((absDiff = Math.abs(a3 - la1.x)) < bestDiff) {
+                                    if ((absDiff = Math.abs(landX - landed.x)) < bestDiff) {
                                         bestDiff = absDiff;
                                         bestPos = scan;
                                     }
                                 }
-                                la1.progress = bestPos * 3200;
+                                landed.progress = bestPos * 3200;
 
                                 placeCar(currentSegment, 0, 0);
                             }
@@ -1536,7 +1536,7 @@ public final class RoadScene
                     }
                 }
                 // has passed the ground
-                toWorld(0, laneX);
+                toWorld(0, groundY);
                 if (player.y >= scratchPos[1]) {
                     fallDelay = 500;
                     stats[3]++;
@@ -1619,16 +1619,16 @@ public final class RoadScene
 
             setTimer(eventData[length][1]);
             if (kind != 5) {
-                int v1 = 0xff & eventData[length][4];
-                int v2 = 0xff & eventData[length][5];
+                int param = 0xff & eventData[length][4];
+                int param2 = 0xff & eventData[length][5];
                 if (kind == 0) {
-                    initParticles(v1);
+                    initParticles(param);
                 } else if (kind == 2) {
-                    accelStep = (accelStep * v1) / 100;
-                    brakeStep = (brakeStep * v1) / 100;
+                    accelStep = (accelStep * param) / 100;
+                    brakeStep = (brakeStep * param) / 100;
                     layoutValues[2] = Math.min(layoutValues[2] + 9, 32);
                 } else if (kind == 3) {
-                    int scaled = v1;
+                    int scaled = param;
                     if (eventCounts[3] > 0) {
                         // Repeated kind 3 events have less effect. The part above 100% is divided
                         // by count + 1 but kept at least 1. For example a second 150 event applies
@@ -1639,7 +1639,7 @@ public final class RoadScene
 
                     scaleSprites(scaled);
 
-                    scaled = v2;
+                    scaled = param2;
                     if (eventCounts[3] > 0) {
                         scaled = 100 + Math.max(1, ((scaled - 100) / (eventCounts[3] + 1)));
                     }
@@ -1663,16 +1663,16 @@ public final class RoadScene
         int factor = (10000 / Math.max(1, scale));
         int length = segments.length;
         while (--length >= 0) {
-            Sprite la;
-            int kindIdx = (la = segments[length]).kind;
+            Sprite spr;
+            int kindIdx = (spr = segments[length]).kind;
             if (!seen[kindIdx]) {
-                la.setAnimationSpeed(factor, 0);
+                spr.setAnimationSpeed(factor, 0);
                 if (kindIdx != 2) {
-                    la.setAnimationSpeed(factor, 1);
+                    spr.setAnimationSpeed(factor, 1);
                 }
                 if (kindIdx == 3) {
-                    la.setAnimationSpeed(factor, 2);
-                    la.setAnimationSpeed(factor, 3);
+                    spr.setAnimationSpeed(factor, 2);
+                    spr.setAnimationSpeed(factor, 3);
                 }
                 seen[kindIdx] = true;
             }
@@ -1720,9 +1720,9 @@ public final class RoadScene
         ) {
             // Launch speed per segment kind. The values are negative because up is smaller y.
             int jumpVel = -3927;
-            Sprite la;
+            Sprite seg;
             int kindIdx;
-            if ((kindIdx = (la = segments[currentSegment]).kind) == 1) {
+            if ((kindIdx = (seg = segments[currentSegment]).kind) == 1) {
                 jumpVel = -4437;
             } else if (kindIdx == 2) {
                 jumpVel = -3655;
@@ -1734,13 +1734,13 @@ public final class RoadScene
             player.state = 1; // JUMPING UP
 
             if (layoutValues[8] == 0) {
-                int[] is = bankTable[la.kind][la.animation][0];
+                int[] jumpOffset = bankTable[seg.kind][seg.animation][0];
 
-                placeSprite(la);
+                placeSprite(seg);
                 toWorld(scratchPos[0], scratchPos[1]);
 
-                player.x = scratchPos[0] + is[0];
-                player.y = scratchPos[1] + is[1];
+                player.x = scratchPos[0] + jumpOffset[0];
+                player.y = scratchPos[1] + jumpOffset[1];
             } else { // reduce the power of the jump: 90 vs 100
                 jumpVel = (jumpVel * 90) / 100;
                 layoutValues[9]--;
@@ -1756,7 +1756,7 @@ public final class RoadScene
             trackMotion[1] = player.y; // last y
             trackMotion[3] = 0; // time
             trackMotion[0] = jumpVel; // velocity
-            resetSprite(la);
+            resetSprite(seg);
             // Horizontal drift comes from the player frame offset from the middle, in 1/65536
             // units. The middle frame gives 0.
             int recip = (4194304 / player.frameCount());
@@ -1807,16 +1807,16 @@ public final class RoadScene
      */
     private static final void bounceSegment(int segIndex)
     {
-        Sprite la;
+        Sprite seg;
         int angle;
-        int rem = (angle = toAngle((la = segments[segIndex]).progress) >> 8 & 0xff) & 0x3f;
+        int rem = (angle = toAngle((seg = segments[segIndex]).progress) >> 8 & 0xff) & 0x3f;
         int delta;
         if (angle >= 128 && angle < 192 || angle < 64) {
             delta = (63 - rem << 1) + 1;
         } else {
             delta = (-rem << 1) - 1;
         }
-        la.progress += delta * 3200;
+        seg.progress += delta * 3200;
         updateSegments(0);
     }
 
@@ -1853,61 +1853,61 @@ public final class RoadScene
      */
     private static final void placeCar(int segIdx, int offset, int extra)
     {
-        Sprite la;
-        int kindIdx = (la = segments[segIdx]).kind;
+        Sprite seg;
+        int kindIdx = (seg = segments[segIdx]).kind;
         int isLast = segIdx == trackSegments.length - 1 ? 1 : 0;
         if (extra == 0) {
-            la.progress += offset * curveLimit(segIdx);
+            seg.progress += offset * curveLimit(segIdx);
             if (isLast == 0) {
                 // Progress wraps to one turn, except on the last segment, which slides rather than
                 // swings.
-                while (la.progress < 0) {
-                    la.progress += 819200;
+                while (seg.progress < 0) {
+                    seg.progress += 819200;
                 }
-                la.progress %= 819200;
+                seg.progress %= 819200;
             }
         }
-        int posF = la.progress + extra;
+        int pos = seg.progress + extra;
 
-        int oldA = la.x;
-        int oldB = la.y;
-        int oldE = la.angle;
-        int oldG = la.direction;
-        int oldJ = la.frameOffset;
-        int oldI = la.frame;
-        int oldK = la.frameTimer;
-        int oldH = la.animation;
-        int newG = 1;
+        int oldX = seg.x;
+        int oldY = seg.y;
+        int oldAngle = seg.angle;
+        int oldDirection = seg.direction;
+        int oldFrameOffset = seg.frameOffset;
+        int oldFrame = seg.frame;
+        int oldFrameTimer = seg.frameTimer;
+        int oldAnimation = seg.animation;
+        int direction = 1;
 
         if (isLast != 0) {
-            posF = trackSegments[segIdx][3] * 3200;
+            pos = trackSegments[segIdx][3] * 3200;
         }
 
         int scale = 195;
         if (trackId == 45) {
             scale = 184;
-            if (segIdx > currentSegment && la.kind == 3) {
+            if (segIdx > currentSegment && seg.kind == 3) {
                 scale = 115;
             }
         }
-        int angle = toAngle(posF);
+        int angle = toAngle(pos);
 
-        int newA = lanePosition(segIdx)
+        int x = lanePosition(segIdx)
             + ((interpolateSine(angle) * scale) >> 10);
 
         if (isLast != 0) {
-            newA += (la.progress * 46) / 128000;
+            x += (seg.progress * 46) / 128000;
 
             // The level ends once the current last segment has moved past the right edge of the
             // screen.
-            if (currentSegment == segIdx && la.x - layoutValues[23] >= screenWidth + la.getPivotX()) {
+            if (currentSegment == segIdx && seg.x - layoutValues[23] >= screenWidth + seg.getPivotX()) {
                 // FINISH
-                la.x = newA;
+                seg.x = x;
                 updatePlayer(0);
                 finishLevel();
             }
-        } else if ((newG = angle & 0xff00) >= 0x4000 && newG < 0xc000) {
-            newG = -1;
+        } else if ((direction = angle & 0xff00) >= 0x4000 && direction < 0xc000) {
+            direction = -1;
         }
 
         boolean idle = isCurrentIdle(segIdx);
@@ -1919,35 +1919,35 @@ public final class RoadScene
 
             // Kind 2 rotates toward the player's swing angle while the player is on it, and back
             // to 0 otherwise, by offset per call.
-            if (la.angle < target) {
-                la.angle = Math.min(la.angle + offset, target);
+            if (seg.angle < target) {
+                seg.angle = Math.min(seg.angle + offset, target);
             } else {
-                la.angle = Math.max(la.angle - offset, target);
+                seg.angle = Math.max(seg.angle - offset, target);
             }
         }
 
-        la.x = newA;
+        seg.x = x;
 
         if (idle) {
-            la.state = 1;
+            seg.state = 1;
         }
 
-        la.direction = newG;
+        seg.direction = direction;
 
-        if (!updateSpriteState(la)) {
-            la.tick(offset);
+        if (!updateSpriteState(seg)) {
+            seg.tick(offset);
         }
 
         if (extra != 0) {
             placeSegment(segIdx);
-            la.x = oldA;
-            la.y = oldB;
-            la.angle = oldE;
-            la.direction = oldG;
-            la.frameOffset = oldJ;
-            la.frame = oldI;
-            la.frameTimer = oldK;
-            la.animation = oldH;
+            seg.x = oldX;
+            seg.y = oldY;
+            seg.angle = oldAngle;
+            seg.direction = oldDirection;
+            seg.frameOffset = oldFrameOffset;
+            seg.frame = oldFrame;
+            seg.frameTimer = oldFrameTimer;
+            seg.animation = oldAnimation;
         }
     }
 
@@ -1981,7 +1981,7 @@ public final class RoadScene
         phase = 1;
 
         int secs = layoutValues[24] / 1000;
-        String[] ss = new String[]{
+        String[] args = new String[]{
             Integer.toString(score),
             Integer.toString(currentSegment),
             Integer.toString(bestStreak),
@@ -1995,7 +1995,7 @@ public final class RoadScene
         };
 
         int rank = -1;
-        int[] is = {
+        int[] ranks = {
             0, 69,
             130, 68,
             190, 67,
@@ -2009,16 +2009,16 @@ public final class RoadScene
         };
 
         // The table is sorted ascending, so the last threshold met sets the rank text.
-        for (int i = 0; i < is.length; i += 2) {
-            if (score >= is[i]) {
-                rank = is[i | 1];
+        for (int i = 0; i < ranks.length; i += 2) {
+            if (score >= ranks[i]) {
+                rank = ranks[i | 1];
             }
         }
 
         if (currentSegment == trackSegments.length - 1) {
-            showDialog(null, rank, 58, ss);
+            showDialog(null, rank, 58, args);
         } else {
-            showDialog(null, rank, 59, ss);
+            showDialog(null, rank, 59, args);
         }
 
         setPhase(1);
@@ -2036,8 +2036,8 @@ public final class RoadScene
         } else {
             finishRun();
 
-            Sprite la;
-            (la = segments[trackSegments.length - 1]).x = screenWidth + la.getPivotX()
+            Sprite last;
+            (last = segments[trackSegments.length - 1]).x = screenWidth + last.getPivotX()
                 + layoutValues[23];
 
             totals[0] = totals[0] + stats[0];
@@ -2553,30 +2553,30 @@ public final class RoadScene
         int sin = (sineValue(angle) * 46) / 34;
         int cos = (cosineValue(angle) * 46) / 34;
 
-        short[] ss = spr.getData();
+        short[] data = spr.getData();
 
-        int idx = spr.frameOffset + (ss[spr.frameOffset] * 5);
+        int idx = spr.frameOffset + (data[spr.frameOffset] * 5);
         idx++;
-        int count = ss[idx];
+        int count = data[idx];
 
         while (--count >= 0) {
             idx += 2;
 
-            int hi = ss[idx] << 16;
+            int hi = data[idx] << 16;
             idx++;
-            graphics.setColor(hi | ss[idx] & 0xffff);
+            graphics.setColor(hi | data[idx] & 0xffff);
 
             int cx = spr.getPivotX();
             int cy = spr.getPivotY();
 
             idx++;
-            int x1 = ss[idx] - cx;
+            int x1 = data[idx] - cx;
             idx++;
-            int y1 = ss[idx] - cy;
+            int y1 = data[idx] - cy;
             idx++;
-            int x2 = ss[idx] - cx;
+            int x2 = data[idx] - cx;
             idx++;
-            int y2 = ss[idx] - cy;
+            int y2 = data[idx] - cy;
 
             graphics.drawLine(x + (((x1 * cos) - (y1 * sin)) >> 10),
                 y + (((y1 * cos) + (x1 * sin)) >> 10),
@@ -2618,53 +2618,53 @@ public final class RoadScene
         int camX = layoutValues[23];
         boolean showPlayerFirst = player.state == 0;
 
-        int x;
+        int seg;
 
-        for (x = lastVisible; x >= firstVisible; --x) {
-            Sprite la;
+        for (seg = lastVisible; seg >= firstVisible; --seg) {
+            Sprite spr;
 
             int kind;
 
-            if ((kind = (la = segments[x]).kind) == 2) {
-                drawCar(graphics, la, true);
+            if ((kind = (spr = segments[seg]).kind) == 2) {
+                drawCar(graphics, spr, true);
             }
 
             boolean isThree = kind == 3;
 
-            if (showPlayerFirst && (x == currentSegment) && !isThree) {
+            if (showPlayerFirst && (seg == currentSegment) && !isThree) {
                 drawPlayer(graphics);
             }
 
             if (kind == 2) {
-                drawCar(graphics, la, false);
+                drawCar(graphics, spr, false);
             } else {
                 int py;
-                int px = la.x - camX;
-                py = la.y - camY;
+                int px = spr.x - camX;
+                py = spr.y - camY;
 
-                if (la.state == 1 && (kind == 0 || kind == 1)) {
+                if (spr.state == 1 && (kind == 0 || kind == 1)) {
                     int idx = 1;
                     if (kind == 0) {
-                        if (la.direction < 0) {
+                        if (spr.direction < 0) {
                             idx = 0;
                         }
                     } else {
                         idx = 3;
-                        if (la.direction < 0) {
+                        if (spr.direction < 0) {
                             idx = 2;
                         }
                     }
                     if (hudSprites[idx].isVisible(graphics, px, py)) {
                         hudSprites[idx].draw(graphics, px, py);
                     }
-                    la.setFrame(speedToPixels(la.frameCount()));
+                    spr.setFrame(speedToPixels(spr.frameCount()));
                 }
-                if (la.isVisible(graphics, px, py)) {
-                    la.draw(graphics, px, py);
+                if (spr.isVisible(graphics, px, py)) {
+                    spr.draw(graphics, px, py);
                 }
             }
 
-            if (x == currentSegment && showPlayerFirst && isThree) {
+            if (seg == currentSegment && showPlayerFirst && isThree) {
                 drawPlayer(graphics);
             }
 
@@ -2672,20 +2672,20 @@ public final class RoadScene
 
             // Segment 1 and the last segment show a fixed marker unless the player is on them.
             // Other segments show the nitro marker if they have one and the player is not on them.
-            if (!(x == 1 || x == trackSegments.length - 1)
-                || x == currentSegment) {
-                if (trackSegments[x][4] == 1 && !isCurrentIdle(x)) {
+            if (!(seg == 1 || seg == trackSegments.length - 1)
+                || seg == currentSegment) {
+                if (trackSegments[seg][4] == 1 && !isCurrentIdle(seg)) {
                     marker = hudBars[4];
                 }
             } else {
                 marker = hudSprites[8];
             }
             if (marker != null) {
-                placeSprite(la);
-                int[] is = la.getAnchor(0);
+                placeSprite(spr);
+                int[] anchor = spr.getAnchor(0);
                 marker.draw(graphics,
-                    scratchPos[0] + is[0] - camX,
-                    scratchPos[1] + is[1] - camY - 46
+                    scratchPos[0] + anchor[0] - camX,
+                    scratchPos[1] + anchor[1] - camY - 46
                 );
             }
         }
@@ -2852,26 +2852,26 @@ public final class RoadScene
                 }
             }
 
-            int[] is = wheel.getAnchor(2);
-            int lx = cx + is[0];
-            int ly = cy + is[1];
+            int[] leftAnchor = wheel.getAnchor(2);
+            int lx = cx + leftAnchor[0];
+            int ly = cy + leftAnchor[1];
 
-            int[] is1 = wheel.getAnchor(1);
-            int rx = cx + is1[0];
-            int ry = cy + is1[1];
+            int[] rightAnchor = wheel.getAnchor(1);
+            int rx = cx + rightAnchor[0];
+            int ry = cy + rightAnchor[1];
 
             Sprite body;
             if ((body = hudSprites[7]).isVisible(graphics, sx, sy)) {
                 body.draw(graphics, sx, sy);
             }
 
-            int[] is2 = body.getAnchor(2);
-            int bx1 = sx + is2[0];
-            int by1 = sy + is2[1];
+            int[] bodyAnchor1 = body.getAnchor(2);
+            int bx1 = sx + bodyAnchor1[0];
+            int by1 = sy + bodyAnchor1[1];
 
-            int[] is3 = body.getAnchor(3);
-            int bx2 = sx + is3[0];
-            int by2 = sy + is3[1];
+            int[] bodyAnchor2 = body.getAnchor(3);
+            int bx2 = sx + bodyAnchor2[0];
+            int by2 = sy + bodyAnchor2[1];
 
             drawBar(rx, ry, bx1, by1, graphics);
             drawBar(lx, ly, bx2, by2, graphics);
@@ -3054,14 +3054,14 @@ public final class RoadScene
                 }
             }
         } else {
-            byte[] bs;
-            int dataLen = (bs = Resources.loadBytes(firstId))[1] << 24
-                | bs[2] << 16 | bs[3] << 8 | bs[4] & 0xff;
-            int[] palette = Sprite.palettes[bs[5] & 0x7ff];
-            byte[] bs1;
-            int tw = (bs1 = Resources.loadBytes(dataLen))[0] << 8
-                | bs1[1] & 0xff;
-            int th = bs1[2] << 8 | bs1[3] & 0xff;
+            byte[] header;
+            int dataLen = (header = Resources.loadBytes(firstId))[1] << 24
+                | header[2] << 16 | header[3] << 8 | header[4] & 0xff;
+            int[] palette = Sprite.palettes[header[5] & 0x7ff];
+            byte[] pixels;
+            int tw = (pixels = Resources.loadBytes(dataLen))[0] << 8
+                | pixels[1] & 0xff;
+            int th = pixels[2] << 8 | pixels[3] & 0xff;
             tileGroups[index] = new Image[(tw / 23) * (th / 23)];
 
             byte[] tileBuf = new byte[23 * 23];
@@ -3071,10 +3071,10 @@ public final class RoadScene
                     while (--row >= 0) {
                         // Pixel data starts after a 12-byte header. This copies one 23-byte row of
                         // a tile.
-                        System.arraycopy(bs1, 12 + (ty + row) * tw + tx, tileBuf, row * 23, 23);
+                        System.arraycopy(pixels, 12 + (ty + row) * tw + tx, tileBuf, row * 23, 23);
                     }
-                    byte[] bs3 = Sprite.transformTile(palette, tileBuf, 23, 23, -1, 0, 0, 2);
-                    tileGroups[index][offset] = Image.createImage(bs3, 0, bs3.length);
+                    byte[] png = Sprite.transformTile(palette, tileBuf, 23, 23, -1, 0, 0, 2);
+                    tileGroups[index][offset] = Image.createImage(png, 0, png.length);
                     ++offset;
                 }
             }
@@ -3197,7 +3197,7 @@ public final class RoadScene
     final private static int drawScore(Graphics graphics, int x, int y)
     {
         int total = 0;
-        Sprite la = ghostSprites[0];
+        Sprite digitSprite = ghostSprites[0];
         int digits = 10;
         int shown;
         if ((shown = Math.min(pendingCount, 99)) >= 10) {
@@ -3219,7 +3219,7 @@ public final class RoadScene
 
             // center
             x -= drawScore(null, 0, 0) >> 1;
-            y -= la.getHeight() * scale0 >> 8 >> 1;
+            y -= digitSprite.getHeight() * scale0 >> 8 >> 1;
         }
 
         int first = 1;
@@ -3233,27 +3233,27 @@ public final class RoadScene
                 digit = 10;
                 first = 0;
             }
-            la.setFrame(digit);
+            digitSprite.setFrame(digit);
 
-            short[] ss = la.getData();
+            short[] data = digitSprite.getData();
 
-            int gy = y - la.getPivotY();
-            int idx = la.frameOffset
-                + (ss[la.frameOffset] * 5);
+            int gy = y - digitSprite.getPivotY();
+            int idx = digitSprite.frameOffset
+                + (data[digitSprite.frameOffset] * 5);
             idx++;
-            int count = ss[idx];
+            int count = data[idx];
 
             while (--count >= 0) {
                 idx += 3;
                 idx++;
-                short x1 = ss[idx];
+                short x1 = data[idx];
                 idx++;
-                short y1 = ss[idx];
+                short y1 = data[idx];
                 idx++;
                 // Width and height are scaled by scale0/256, which starts near 5.4x.
-                int rw = ((x1 + ss[idx]) * scale0) >> 8;
+                int rw = ((x1 + data[idx]) * scale0) >> 8;
                 idx++;
-                int rh = ((y1 + ss[idx]) * scale0) >> 8;
+                int rh = ((y1 + data[idx]) * scale0) >> 8;
                 int rx = (x1 * scale0) >> 8;
                 runW = Math.max(runW, rw);
                 if (graphics != null) {
@@ -3466,20 +3466,20 @@ public final class RoadScene
      */
     final public static Sprite loadSprite(int[] ids)
     {
-        short[][] ss = new short[ids.length][];
-        for (int i = 0; i < ss.length; i++) {
+        short[][] data = new short[ids.length][];
+        for (int i = 0; i < data.length; i++) {
             if (ids[i] != -1) {
                 Integer key = new Integer(ids[i]);
-                ss[i] = (short[]) spriteCache.get(key);
-                if (ss[i] == null) {
-                    ss[i] = Sprite.loadShorts(ids[i]);
-                    spriteCache.put(key, ss[i]);
+                data[i] = (short[]) spriteCache.get(key);
+                if (data[i] == null) {
+                    data[i] = Sprite.loadShorts(ids[i]);
+                    spriteCache.put(key, data[i]);
                 }
             }
         }
-        Sprite la = new Sprite(ss, true);
-        activeSprites.addElement(la);
-        return la;
+        Sprite spr = new Sprite(data, true);
+        activeSprites.addElement(spr);
+        return spr;
     }
 
     final public static Sprite loadSpriteNoCache(int id)
@@ -3699,7 +3699,7 @@ public final class RoadScene
         int y1 = (h - 138) + (stripeH * 51 >> 8);
         int y2 = (h - 377) + (stripeH * 50 >> 8);
         Sprite band;
-        short[] ss = (band = menuSprites[1]).getData();
+        short[] data = (band = menuSprites[1]).getData();
         int pass = 2;
         while (--pass >= 0) {
             int bandIdx = 0;
@@ -3733,36 +3733,36 @@ public final class RoadScene
 
                         int bx = (screenWidth >> 1) - band.getPivotX();
                         int by = yy - band.getPivotY();
-                        int pi = band.frameOffset + (ss[band.frameOffset] * 5);
+                        int pi = band.frameOffset + (data[band.frameOffset] * 5);
                         int pc;
 
                         pi++;
-                        pc = ss[pi];
+                        pc = data[pi];
                         while (--pc >= 0) {
                             int rx;
                             int ry;
                             pi += 3;
                             pi++;
-                            rx = bx + ss[pi];
+                            rx = bx + data[pi];
                             pi++;
-                            ry = by + ss[pi];
+                            ry = by + data[pi];
                             pi++;
-                            short rw = ss[pi];
+                            short rw = data[pi];
                             pi++;
 
-                            graphics.fillRect(rx, ry, rw, ss[pi]);
+                            graphics.fillRect(rx, ry, rw, data[pi]);
                         }
                         int half = screenWidth >> 1;
-                        int[] is = band.getAnchor(1);
-                        graphics.fillRect(0, yy + is[1],
-                            half + is[0],
-                            is[3]
+                        int[] leftEdge = band.getAnchor(1);
+                        graphics.fillRect(0, yy + leftEdge[1],
+                            half + leftEdge[0],
+                            leftEdge[3]
                         );
-                        int[] is1 = band.getAnchor(0);
-                        int rightX = half + is1[0];
-                        graphics.fillRect(rightX, yy + is1[1],
+                        int[] rightEdge = band.getAnchor(0);
+                        int rightX = half + rightEdge[0];
+                        graphics.fillRect(rightX, yy + rightEdge[1],
                             screenWidth - rightX,
-                            is1[3]
+                            rightEdge[3]
                         );
                     }
                 }
