@@ -74,33 +74,33 @@ public final class RoadScene
     }
 
     /**
-     * Starts a camera move toward segment laneIndex. targetSeg -1 keeps the current camera
+     * Starts a camera move toward segment toSeg. fromSeg -1 keeps the current camera
      * position as the start, while any other value makes the move start from that segment instead.
      * The start and end values go into layoutValues 12/13 (y) and 21/22 (x).
      */
-    private static void updateCamera(int targetSeg, int laneIndex)
+    private static void updateCamera(int fromSeg, int toSeg)
     {
-        int baseLane = 460 - screenWidth;
-        int x = segmentX(laneIndex) + baseLane;
+        int offsetX = 460 - screenWidth;
+        int x = segmentX(toSeg) + offsetX;
         int camX = layoutValues[23];
-        if (targetSeg != -1) {
-            camX = segmentX(targetSeg) + baseLane;
+        if (fromSeg != -1) {
+            camX = segmentX(fromSeg) + offsetX;
         }
         layoutValues[21] = camX;
         layoutValues[22] = x;
 
-        int y = segmentY(laneIndex) - screenHeight;
-        int targetY = layoutValues[14];
-        if (targetSeg != -1) {
-            targetY = segmentY(targetSeg) - screenHeight;
+        int y = segmentY(toSeg) - screenHeight;
+        int fromY = layoutValues[14];
+        if (fromSeg != -1) {
+            fromY = segmentY(fromSeg) - screenHeight;
         }
-        layoutValues[12] = targetY;
+        layoutValues[12] = fromY;
         layoutValues[13] = y;
 
         // Duration is 1000 ms per 368 pixels of vertical travel. The floor of 1 keeps
         // advanceCamera from dividing by zero when start and end are equal.
         layoutValues[15] = Math.max(
-            Math.abs(y - targetY) * 1000 / 368, // time
+            Math.abs(y - fromY) * 1000 / 368, // time
             1);
         layoutValues[16] = 0;
 
@@ -417,7 +417,7 @@ public final class RoadScene
      * Collision boxes per player frame, in groups of four: x, y, w, h. They use the same
      * fixed-point world units as toWorld, where 139264 is one 46-pixel tile.
      */
-    private static final int[][] arcTable = new int[][]{
+    private static final int[][] hitBoxes = new int[][]{
         {-65536, -24576, 40960, 24576,
             -16384, 24576, 40960, 24576,
             0, 49152, 40960, 24576,
@@ -462,7 +462,7 @@ public final class RoadScene
         }
     };
     // per kind and animation: {jump offset}, {landing rect}
-    private static final int[][][][] bankTable = new int[][][][]{
+    private static final int[][][][] segmentBoxes = new int[][][][]{
         {{
             {8192, -114688},
             {-98304, -122880, 221184, 65536}
@@ -866,7 +866,7 @@ public final class RoadScene
 
             if (trackId == 45) {
                 // trackId 45 scales the base speed by 195/184, the ratio of the swing radii used
-                // in placeCar.
+                // in swingSegment.
                 baseSpeed = baseSpeed * 195 / 184;
             }
 
@@ -876,7 +876,7 @@ public final class RoadScene
             brakeStep = (4 << 13);
         } else if (stage == 10) {
             stats = new int[4];
-            flagsByTrack = new boolean[6];
+            usedEventKinds = new boolean[6];
 
             loadTrack(
                 Resources.loadBytes(65536),
@@ -973,11 +973,11 @@ public final class RoadScene
                 Sprite.loadImage(393238)
             };
 
-            carSprite = loadSprite(
+            landingSprite = loadSprite(
                 new int[]{393240, 393246, 393255}
             );
 
-            carSprite.finished = true;
+            landingSprite.finished = true;
 
             menuSprites = new Sprite[]{
                 getSingleSprite(458758),
@@ -1012,7 +1012,7 @@ public final class RoadScene
                 gapStart + (gapLen * Settings.getValue(keep) / 100)
             );
             // 12 particles
-            if (flagsByTrack[0]) {
+            if (usedEventKinds[0]) {
                 particles = new Sprite[12];
                 int pi = 12;
 
@@ -1127,8 +1127,8 @@ public final class RoadScene
             return;
         }
         elapsed += DCTriangle.elapsedMs;
-        carSprite.tick(dt);
-        carSprite.progress += dt;
+        landingSprite.tick(dt);
+        landingSprite.progress += dt;
         clampSpeed(dt);
         layoutValues[17] -= dt;
         // Run time only counts after the first landing, which sets it to 1, and stops on the last
@@ -1200,7 +1200,7 @@ public final class RoadScene
         }
         shakeTimer += dt;
         layoutValues[6] -= dt;
-        if (flagsByTrack[0]) {
+        if (usedEventKinds[0]) {
             updateParticles(dt);
         }
         if (!timerSprite.finished) {
@@ -1316,7 +1316,7 @@ public final class RoadScene
                     int segIdx = currentSegment + ahead;
                     Sprite target = segments[segIdx];
 
-                    int[] landBox = bankTable[target.kind][target.animation][1];
+                    int[] landBox = segmentBoxes[target.kind][target.animation][1];
 
                     placeSprite(target);
                     toWorld(scratchPos[0], scratchPos[1]);
@@ -1325,7 +1325,7 @@ public final class RoadScene
                     int baseY = scratchPos[1];
 
                     int[] boxes;
-                    int length = (boxes = arcTable[player.frame]).length;
+                    int length = (boxes = hitBoxes[player.frame]).length;
                     while (length > 0) {
                         // The player box is stretched by this step's movement and shifted back to
                         // cover the path since the last step, so a fast fall cannot pass through a
@@ -1427,10 +1427,10 @@ public final class RoadScene
                                 );
                             }
 
-                            carSprite.setAnimation(hitKind, false);
-                            carSprite.x = hitX;
-                            carSprite.y = hitY;
-                            carSprite.progress = 0;
+                            landingSprite.setAnimation(hitKind, false);
+                            landingSprite.x = hitX;
+                            landingSprite.y = hitY;
+                            landingSprite.progress = 0;
 
                             layoutValues[24] = Math.max(layoutValues[24], 1);
 
@@ -1517,7 +1517,7 @@ public final class RoadScene
                                 int scan = fromPos + 128;
                                 while (--scan >= fromPos) {
                                     landed.progress = scan * 3200;
-                                    placeCar(currentSegment, 0, 0);
+                                    swingSegment(currentSegment, 0, 0);
 
                                     int absDiff;
                                     if ((absDiff = Math.abs(landX - landed.x)) < bestDiff) {
@@ -1527,7 +1527,7 @@ public final class RoadScene
                                 }
                                 landed.progress = bestPos * 3200;
 
-                                placeCar(currentSegment, 0, 0);
+                                swingSegment(currentSegment, 0, 0);
                             }
                             // Return 1 so the caller's loop runs the rest of the frame with the
                             // player now idle.
@@ -1734,7 +1734,7 @@ public final class RoadScene
             player.state = 1; // JUMPING UP
 
             if (layoutValues[8] == 0) {
-                int[] jumpOffset = bankTable[seg.kind][seg.animation][0];
+                int[] jumpOffset = segmentBoxes[seg.kind][seg.animation][0];
 
                 placeSprite(seg);
                 toWorld(scratchPos[0], scratchPos[1]);
@@ -1745,7 +1745,7 @@ public final class RoadScene
                 jumpVel = (jumpVel * 90) / 100;
                 layoutValues[9]--;
                 timerSprite.setAnimation(
-                    speedToPixels(
+                    angleToFrame(
                         timerSprite.getFrame()
                     ),
                     false
@@ -1790,10 +1790,10 @@ public final class RoadScene
         findVisibleRange();
         for (int seg = lastVisible; seg >= firstVisible; seg--) {
             if (fallProgress != 1) {
-                placeCar(seg, dt, 0);
+                swingSegment(seg, dt, 0);
             } else if (seg == currentSegment) {
                 placeSegment(seg);
-                placeCar(seg, 0, Math.max(1, 1300 * curveLimit(seg)));
+                swingSegment(seg, 0, Math.max(1, 1300 * curveLimit(seg)));
                 cameraY = scratchPos[1];
                 toWorld(scratchPos[0], 0);
                 player.x = scratchPos[0];
@@ -1851,7 +1851,7 @@ public final class RoadScene
      * pose at progress + extra, leaves the anchor in scratchPos, then restores every field, so the
      * sprite itself is unchanged.
      */
-    private static final void placeCar(int segIdx, int offset, int extra)
+    private static final void swingSegment(int segIdx, int offset, int extra)
     {
         Sprite seg;
         int kindIdx = (seg = segments[segIdx]).kind;
@@ -2097,7 +2097,7 @@ public final class RoadScene
         steerValue = clamped;
         player.angle = steerCurve(steerValue, newPhase);
 
-        player.setFrame(speedToPixels(player.frameCount()));
+        player.setFrame(angleToFrame(player.frameCount()));
     }
 
     // triangle wave over [0, 4 * lim), ranging in [-lim, lim]
@@ -2118,9 +2118,9 @@ public final class RoadScene
      * Maps the swing angle, offset by 32, to a frame index, assuming the angle stays within
      * -32..32. Angle 0 maps to the middle frame.
      */
-    private final static int speedToPixels(int speed)
+    private final static int angleToFrame(int frames)
     {
-        return (player.angle + 32) * speed / 65;
+        return (player.angle + 32) * frames / 65;
     }
 
     /**
@@ -2433,10 +2433,10 @@ public final class RoadScene
 
             drawSegments(graphics);
 
-            if (!carSprite.finished) {
-                carSprite.draw(graphics,
-                    carSprite.x - camX,
-                    carSprite.y - camY);
+            if (!landingSprite.finished) {
+                landingSprite.draw(graphics,
+                    landingSprite.x - camX,
+                    landingSprite.y - camY);
             }
 
             if (gapTimer > 0) {
@@ -2463,7 +2463,7 @@ public final class RoadScene
             }
 
             if (phase == 0) {
-                if (flagsByTrack[0]) {
+                if (usedEventKinds[0]) {
                     drawParticles(graphics);
                 }
                 if (shakeTimer > 0 && shakeTimer < 800 && pendingCount > 1) {
@@ -2657,7 +2657,7 @@ public final class RoadScene
                     if (hudSprites[idx].isVisible(graphics, px, py)) {
                         hudSprites[idx].draw(graphics, px, py);
                     }
-                    spr.setFrame(speedToPixels(spr.frameCount()));
+                    spr.setFrame(angleToFrame(spr.frameCount()));
                 }
                 if (spr.isVisible(graphics, px, py)) {
                     spr.draw(graphics, px, py);
@@ -2907,13 +2907,13 @@ public final class RoadScene
     private static int pendingCount;
     private static int shakeTimer;
 
-    private static boolean[] flagsByTrack;
+    private static boolean[] usedEventKinds;
     private static int[] eventCounts;
     private static String[][] hintLines;
 
-    public static final void showMessage(Sprite msgSprite, int arg1, String[] args, int arg2)
+    public static final void showMessage(Sprite msgSprite, int bodyId, String[] args, int arg2)
     {
-        showDialog(msgSprite, -1, arg1, args);
+        showDialog(msgSprite, -1, bodyId, args);
     }
 
     /**
@@ -3099,18 +3099,18 @@ public final class RoadScene
     {
         if (stage >= 100) {
             int keyAction = Resources.actionOf(keyCode);
-            boolean isPrev = action == 0 && keyAction == 53;
-            boolean isNext = false;
+            boolean isMain = action == 0 && keyAction == 53;
+            boolean isSecond = false;
             if (action == 3) {
                 int pointerType = Resources.pointerType(keyCode);
-                isPrev |= pointerType == 0;
-                isNext = pointerType == 2;
+                isMain |= pointerType == 0;
+                isSecond = pointerType == 2;
             }
 
             if (transitionProgress != 0) {
                 if (transitionProgress == 500) {
                     textPanel.handleKey(keyCode, action);
-                    if (isPrev || isNext) {
+                    if (isMain || isSecond) {
                         Settings.recordResult();
 
                         reset();
@@ -3120,13 +3120,13 @@ public final class RoadScene
                             return;
                         }
                         if (phase == 1) {
-                            if (isPrev) {
+                            if (isMain) {
                                 onRestart();
                             } else {
                                 DCTriangle.openScreen(3);
                             }
                         } else if (phase == 3) {
-                            if (isNext) {
+                            if (isSecond) {
                                 Settings.resultState = 4;
                                 Settings.save();
                                 DCTriangle.stateRequest = 1;
@@ -3137,11 +3137,11 @@ public final class RoadScene
                             updateHints();
                         }
                     }
-                } else if (isPrev) {
+                } else if (isMain) {
                     advanceTransition(500);
                 }
             } else if (phase == 0) {
-                if (isPrev) {
+                if (isMain) {
 
                     if (currentSegment == trackSegments.length - 1) {
                         // On the last segment the main key moves the segment along instead of
@@ -3150,7 +3150,7 @@ public final class RoadScene
                     } else {
                         tryStartJump();
                     }
-                } else if (isNext) {
+                } else if (isSecond) {
                     DCTriangle.returnToMenu();
                 } else if (DCTriangle.secretUnlocked
                     && action == 0) {
@@ -3185,7 +3185,7 @@ public final class RoadScene
                     }
                 }
             } else if (phase == 5) {
-                if (isPrev) {
+                if (isMain) {
                     // skip the intro camera move
                     advanceCamera(16777215);
                 }
@@ -3303,7 +3303,7 @@ public final class RoadScene
     }
 
     private static Sprite[] particles;
-    private static Sprite carSprite;
+    private static Sprite landingSprite;
 
     private static final void setPhase(int newPhase)
     {
@@ -4222,7 +4222,7 @@ public final class RoadScene
                                 if (keep != 0) {
                                     // The event type marks that event kind as used on this track;
                                     // it must be less than 6.
-                                    flagsByTrack[scratchPos[0]] = true;
+                                    usedEventKinds[scratchPos[0]] = true;
                                     for (int b = 0; b < 6; b++) {
                                         eventData[ev][b] = (byte) scratchPos[b];
                                     }

@@ -54,7 +54,7 @@ public class SpriteTest
         GameDriver.await(() -> RoadScene.segmentLengths != null, 5000);
         GameDriver.stopLoop();
         // As a level's loading does, the event flags come first.
-        java.lang.reflect.Field flags = RoadScene.class.getDeclaredField("flagsByTrack");
+        java.lang.reflect.Field flags = RoadScene.class.getDeclaredField("usedEventKinds");
         flags.setAccessible(true);
         flags.set(null, new boolean[6]);
         RoadScene.loadTrack(Resources.loadBytes(0x10000), 45);
