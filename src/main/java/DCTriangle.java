@@ -75,15 +75,15 @@ public class DCTriangle extends InputHandler
     {
         if (!stringsReady)
         {
-            String tempInit = "null";
-            int tempField = 0;
-            int tempField0 = 0;
-            stringTable = new String[(tempInit.length() + 1) / 3];
-            while (tempField < tempInit.length())
+            String codes = "null";
+            int pos = 0;
+            int index = 0;
+            stringTable = new String[(codes.length() + 1) / 3];
+            while (pos < codes.length())
             {
-                stringTable[tempField0] = tempInit.substring(tempField, tempField + 2);
-                tempField += 3;
-                tempField0++;
+                stringTable[index] = codes.substring(pos, pos + 2);
+                pos += 3;
+                index++;
             }
             stringsReady = true;
         }
@@ -754,8 +754,7 @@ public class DCTriangle extends InputHandler
                 }
                 if (counters[5] != 0)
                 {
-                    int idx = 3;
-                    menuSelection[idx]--;
+                    menuSelection[3]--;
                 }
                 counters[5] = 0;
                 break;
@@ -945,9 +944,6 @@ public class DCTriangle extends InputHandler
                     if (useSound)
                     {
                         Resources.stopMusic();
-                    }
-                    if (useSound)
-                    {
                         sendCommand(0x40002, 1);
                     }
                 }
@@ -962,7 +958,7 @@ public class DCTriangle extends InputHandler
                     }
                     RoadScene.initUi();
                     initBindings();
-                    showResults();
+                    showSoundScreen();
                 }
                 else if (actionId == 101)
                 {
@@ -1177,14 +1173,14 @@ public class DCTriangle extends InputHandler
                 return;
             }
             
-            showResults();
+            showSoundScreen();
         }
     }
     
     /**
-     * Shows the mini-game if it asks for it, otherwise opens screen 2.
+     * Shows the mini-game if it asks for it, otherwise opens screen 2, the sound question.
      */
-    private static final void showResults()
+    private static final void showSoundScreen()
     {
         if (miniGame.request(2))
         {
@@ -1316,8 +1312,6 @@ public class DCTriangle extends InputHandler
     public static final boolean sendCommand(int cmd, int value)
     {
         // Always returns true; with zero credits nothing is sent.
-        boolean result = true;
-        
         if (Resources.getCredits() != 0)
         {
             if (cmd == -1)
@@ -1331,7 +1325,7 @@ public class DCTriangle extends InputHandler
             }
         }
         
-        return result;
+        return true;
     }
     
     /**
@@ -1636,7 +1630,6 @@ public class DCTriangle extends InputHandler
                     menu.addItem(slot++, 0, Resources.getText(161), noAction(), 104);
                 }
 
-                Resources.getSlotData(5);
                 menu.addItem(slot++, 0, Resources.getText(12), noAction(), 9);
                 menu.addItem(slot, 0, Resources.getText(10), noAction(), 10);
                 // The main menu leaves room for the center image plus 16 pixels above it.
@@ -1674,7 +1667,7 @@ public class DCTriangle extends InputHandler
             else if (id == 4)
             {
                 menu.setLayout(1, 1, 3);
-                menu.setTitle(Resources.getText(13), (Image)null, 1);
+                menu.setTitle(Resources.getText(13), null, 1);
                 menu.setCursor(2, 0);
                 menu.setCursor(7, 1);
                 menu.addItem(0, 1, Resources.getText(22), (Image[])null, -1);
@@ -1682,7 +1675,7 @@ public class DCTriangle extends InputHandler
             else if (id == 21)
             {
                 menu.setLayout(1, 1, 3);
-                menu.setTitle(Resources.getText(132), (Image)null, 1);
+                menu.setTitle(Resources.getText(132), null, 1);
                 menu.setCursor(2, 0);
                 menu.setCursor(7, 1);
                 menu.addItem(0, 1, Resources.getText(133), (Image[])null, -1);
@@ -1690,7 +1683,7 @@ public class DCTriangle extends InputHandler
             else if (id == 22)
             {
                 menu.setLayout(1, 1, 3);
-                menu.setTitle(Resources.getText(132), (Image)null, 1);
+                menu.setTitle(Resources.getText(132), null, 1);
                 menu.setCursor(2, 0);
                 menu.setCursor(7, 1);
                 menu.addItem(0, 1, Resources.getText(134), (Image[])null, -1);
@@ -1698,11 +1691,9 @@ public class DCTriangle extends InputHandler
             else if (id == 5)
             {
                 menu.setLayout(0, 4, 0);
-                menu.setTitle(Resources.getText(14), (Image)null, 1);
+                menu.setTitle(Resources.getText(14), null, 1);
                 menu.setCursor(0, 0);
-                int cursorX = 13;
-                int cursorY = 1;
-                menu.setCursor(cursorX, cursorY);
+                menu.setCursor(13, 1);
                 menu.addItem(0, 0, Resources.getText(16), noAction(), 107);
                 if (gameMode == 2)
                 {
@@ -1714,11 +1705,9 @@ public class DCTriangle extends InputHandler
             else if (id == 6)
             {
                 menu.setLayout(0, 5, 0);
-                menu.setTitle(Resources.getText(9), (Image)null, 1);
+                menu.setTitle(Resources.getText(9), null, 1);
                 menu.setCursor(0, 0);
-                int cursorX = 5;
-                int cursorY = 1;
-                menu.setCursor(cursorX, cursorY);
+                menu.setCursor(5, 1);
                 menu.addItem(0, 0, Resources.getText(15), noAction(), 8);
                 addOptionMenu(menu);
                 if (Resources.getMenuTable().length > 1)
@@ -1730,7 +1719,7 @@ public class DCTriangle extends InputHandler
             {
                 String[][] menuTable = Resources.getMenuTable();
                 menu.setLayout(0, menuTable.length, 3);
-                menu.setTitle(Resources.getText(11), (Image)null, 1);
+                menu.setTitle(Resources.getText(11), null, 1);
                 menu.setCursor(0, 0);
                 menu.setCursor(5, 1);
 
@@ -1747,7 +1736,7 @@ public class DCTriangle extends InputHandler
             else if (id == 8)
             {
                 menu.setLayout(1, 1, 3);
-                menu.setTitle(Resources.getText(15), (Image)null, 1);
+                menu.setTitle(Resources.getText(15), null, 1);
                 menu.setCursor(2, 0);
                 menu.setCursor(7, 1);
                 menu.addItem(0, 1, Resources.getText(17), (Image[])null, -1);
@@ -1755,7 +1744,7 @@ public class DCTriangle extends InputHandler
             else if (id == 9)
             {
                 menu.setLayout(0, 4, 0);
-                menu.setTitle(Resources.getText(12), (Image)null, 1);
+                menu.setTitle(Resources.getText(12), null, 1);
                 menu.setCursor(0, 0);
                 menu.setCursor(5, 1);
                 menu.addItem(0, 0, Resources.getText(24), noAction(), 11);
@@ -1786,7 +1775,7 @@ public class DCTriangle extends InputHandler
             else if (id == 19)
             {
                 menu.setLayout(1, 1, 0);
-                menu.setTitle(Resources.getText(30), (Image)null, 1);
+                menu.setTitle(Resources.getText(30), null, 1);
                 String[] miles = new String[7];
 
                 for (int i = miles.length; --i >= 0; )
@@ -1810,24 +1799,22 @@ public class DCTriangle extends InputHandler
             else if (id == 14)
             {
                 menu.setLayout(0, 2, 0);
-                menu.setTitle(Resources.getText(6), (Image)null, 1);
-                int cursorX = 0;
-                menu.addItem(cursorX, 0, Resources.getText(7), (Image[])null, 15);
-                cursorX++;
-                menu.addItem(cursorX, 0, Resources.getText(8), (Image[])null, 16);
+                menu.setTitle(Resources.getText(6), null, 1);
+                menu.addItem(0, 0, Resources.getText(7), (Image[])null, 15);
+                menu.addItem(1, 0, Resources.getText(8), (Image[])null, 16);
                 menu.setCursor(0, 0);
                 menu.setCursor(5, 1);
             }
             else if (id == 15)
             {
                 menu.setLayout(1, 5, 0);
-                menu.setTitle(Resources.getText(7), (Image)null, 1);
+                menu.setTitle(Resources.getText(7), null, 1);
                 menu.setCursor(5, 1);
             }
             else
             {
                 menu.setLayout(1, 5, 0);
-                menu.setTitle(Resources.getText(8), (Image)null, 1);
+                menu.setTitle(Resources.getText(8), null, 1);
                 menu.setCursor(5, 1);
             }
 
@@ -1878,7 +1865,7 @@ public class DCTriangle extends InputHandler
     {
         TextBox menu = new TextBox();
         menu.setLayout(1, 3, 0);
-        menu.setTitle(Resources.getText(titleId), (Image)null, 1);
+        menu.setTitle(Resources.getText(titleId), null, 1);
         menu.addItem(0, 1, Resources.getText(itemId), (Image[])null, -1);
         menu.setCursor(5, 1);
         return menu;
