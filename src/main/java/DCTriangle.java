@@ -1455,9 +1455,7 @@ public class DCTriangle extends InputHandler
         
         if (hideBacking)
         {
-            // Anchor 3 is horizontal plus vertical center in the MIDP Graphics class, so the image
-            // is centered on the point.
-            g.drawImage(centerImage, w >> 1, h >> 1, 3);
+            g.drawImage(centerImage, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
@@ -1496,7 +1494,7 @@ public class DCTriangle extends InputHandler
                     {
                         // The subtraction binds before the shift, so the image centers in the
                         // space above the menu.
-                        g.drawImage(centerImage, w >> 1, h - panelY >> 1, 3);
+                        g.drawImage(centerImage, w >> 1, h - panelY >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 
@@ -1506,13 +1504,13 @@ public class DCTriangle extends InputHandler
             case 3:
                 g.setColor(0x00FFFFFF);
                 g.fillRect(0, 0, w, h);
-                g.drawImage(titleImages[0], w >> 1, h >> 1, 3);
+                g.drawImage(titleImages[0], w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             
             case 4:
                 g.setColor(0x00FFFFFF);
                 g.fillRect(0, 0, w, h);
-                g.drawImage(titleImages[2], w >> 1, h >> 1, 3);
+                g.drawImage(titleImages[2], w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             
             case 5:

@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -3092,14 +3093,14 @@ public final class RoadScene
     }
 
     /**
-     * Input. Action 0 is a key press and action 3 a pointer event. Key 53 or pointer type 0 is the
+     * Input. Action 0 is a key press and action 3 a pointer event. Key 5 or pointer type 0 is the
      * main action, and pointer type 2 the second.
      */
     final public static void onKey(int keyCode, int action)
     {
         if (stage >= 100) {
             int keyAction = Resources.actionOf(keyCode);
-            boolean isMain = action == 0 && keyAction == 53;
+            boolean isMain = action == 0 && keyAction == Canvas.KEY_NUM5;
             boolean isSecond = false;
             if (action == 3) {
                 int pointerType = Resources.pointerType(keyCode);
@@ -3155,9 +3156,9 @@ public final class RoadScene
                 } else if (DCTriangle.secretUnlocked
                     && action == 0) {
                     if (trackId != 45) {
-                        if (keyAction == 42) {
+                        if (keyAction == Canvas.KEY_STAR) {
                             targetSpeed = segmentLengths[trackId];
-                        } else if (keyAction == 35) {
+                        } else if (keyAction == Canvas.KEY_POUND) {
                             targetSpeed = segmentLengths[trackId] >> 1; // 50%
                         } else {
                             return;
@@ -3165,7 +3166,7 @@ public final class RoadScene
                         distance = targetSpeed;
                         finishLevel();
                     } else {
-                        if (keyAction == 42) {
+                        if (keyAction == Canvas.KEY_STAR) {
                             int min = Math.min(
                                 trackSegments.length - 1,
                                 currentSegment + 10
@@ -3179,7 +3180,7 @@ public final class RoadScene
                             layoutValues[20] = currentSegment;
                             needsRedraw = true;
                             updateCamera(currentSegment, currentSegment);
-                        } else if (keyAction == 35) {
+                        } else if (keyAction == Canvas.KEY_POUND) {
                             distance += 12800;
                         }
                     }
@@ -3986,7 +3987,7 @@ public final class RoadScene
         if (action == 0 || action == 2 && layoutValues[8] < 1) {
             if (x >= 0 && x <= Resources.getScreenWidth()) {
                 if (y >= 0 && y <= Resources.getScreenHeight()) {
-                    onKey(53, 0);
+                    onKey(Canvas.KEY_NUM5, 0);
                     return;
                 }
             }
