@@ -152,7 +152,7 @@ public class DCTriangle extends InputHandler
                 if (currentScreen == 1)
                 {
                     int selected = menus[1].selected;
-                    Resources.setOption(0, Resources.getMenuTable()[selected][1]);
+                    Resources.setOption(0, Resources.getLanguages()[selected][1]);
                     return;
                 }
                 break;
@@ -219,7 +219,7 @@ public class DCTriangle extends InputHandler
                 if (currentScreen == 1)
                 {
                     int selected = menus[1].selected;
-                    Resources.setOption(0, Resources.getMenuTable()[selected][1]);
+                    Resources.setOption(0, Resources.getLanguages()[selected][1]);
                     return;
                 }
                 break;
@@ -637,7 +637,7 @@ public class DCTriangle extends InputHandler
     public static final void setNextState(int nextId)
     {
         counters[6] = 1;
-        Resources.clearPending();
+        Resources.clearSounds();
         counters[3] = 0;
         nextState = nextId;
     }
@@ -731,8 +731,8 @@ public class DCTriangle extends InputHandler
             // State 3 also clears pending work, then shares the reset of the intro step with state
             // 0.
             case 3:
-                Resources.clearPending();
-                Resources.refreshCache();
+                Resources.clearSounds();
+                Resources.clearSoftKeys();
                 // falls through
             case 0:
                 counters[0] = 0;
@@ -938,9 +938,9 @@ public class DCTriangle extends InputHandler
                 else if (actionId == 0x6a)
                 {
                     // Choice 2 is the sound option; turning sound on only has an effect when
-                    // credits are nonzero.
+                    // the sound level is nonzero.
                     Resources.setLevel(menu.getChoice(2));
-                    boolean useSound = Resources.getCredits() != 0;
+                    boolean useSound = Resources.getSoundLevel() != 0;
                     if (useSound)
                     {
                         Resources.stopMusic();
@@ -951,7 +951,7 @@ public class DCTriangle extends InputHandler
                 {
                     // The chosen language index is kept in counters[4] and saved with the game.
                     counters[4] = menu.selected;
-                    Resources.setPlayerLevel(counters[4]);
+                    Resources.setLanguage(counters[4]);
                     if (debugMode)
                     {
                         checkCode();
@@ -963,7 +963,7 @@ public class DCTriangle extends InputHandler
                 else if (actionId == 101)
                 {
                     counters[4] = menu.selected;
-                    Resources.setPlayerLevel(counters[4]);
+                    Resources.setLanguage(counters[4]);
                     // Changing language from the options saves first, then rebuilds every menu so
                     // labels use the new texts.
                     switchState(2, 6);
@@ -1002,9 +1002,9 @@ public class DCTriangle extends InputHandler
                     case 2:
                         if (actionId == 2)
                         {
-                            // Choice 2 turns sound on at level 3 only when credits are 0; any
+                            // Choice 2 turns sound on at level 3 only when sound is off; any
                             // other choice sets level 0.
-                            if (Resources.getCredits() == 0)
+                            if (Resources.getSoundLevel() == 0)
                             {
                                 Resources.setLevel(3);
                             }
@@ -1094,7 +1094,7 @@ public class DCTriangle extends InputHandler
     public static final void resetBoard()
     {
         counters[7] = 2;
-        Resources.clearPending();
+        Resources.clearSounds();
         counters[6] = 1;
         Resources.startSound();
     }
@@ -1241,16 +1241,16 @@ public class DCTriangle extends InputHandler
     }
     
     /**
-     * Refreshes menus 6 and 5 with the current credit state.
+     * Refreshes menus 6 and 5 with the current sound state.
      */
     private static final void tickMenus()
     {
-        int hasCredits = Resources.getCredits();
+        int soundOn = Resources.getSoundLevel();
         
-        // Credits are reduced to 0 or 1 for the menus.
-        if (hasCredits > 1)
+        // The sound level is reduced to 0 or 1 for the menus.
+        if (soundOn > 1)
         {
-            hasCredits = 1;
+            soundOn = 1;
         }
         
         // The loop visits menu 6, then menu 5.
@@ -1261,7 +1261,7 @@ public class DCTriangle extends InputHandler
         {
             if (menus[menuIdx] != null)
             {
-                menus[menuIdx].tick(2, hasCredits);
+                menus[menuIdx].tick(2, soundOn);
             }
             menuIdx = 5;
         }
@@ -1275,12 +1275,12 @@ public class DCTriangle extends InputHandler
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         
-        // Field order must match loadGame exactly. Credits and language index are written as one
+        // Field order must match loadGame exactly. Sound level and language are written as one
         // byte each, so only values 0 to 255 survive a save.
         try
         {
             dos.writeBoolean(RoadScene.titleShown);
-            dos.write(Resources.getCredits());
+            dos.write(Resources.getSoundLevel());
             dos.write(counters[4]);
             dos.writeInt(roundNumber);
             
@@ -1307,12 +1307,12 @@ public class DCTriangle extends InputHandler
     }
     
     /**
-     * Forwards an event when credits are available; -1 stops the music instead.
+     * Forwards an event when sound is on; -1 stops the music instead.
      */
     public static final boolean sendCommand(int cmd, int value)
     {
-        // Always returns true; with zero credits nothing is sent.
-        if (Resources.getCredits() != 0)
+        // Always returns true; with sound off nothing is sent.
+        if (Resources.getSoundLevel() != 0)
         {
             if (cmd == -1)
             {
@@ -1320,8 +1320,8 @@ public class DCTriangle extends InputHandler
             }
             else
             {
-                Resources.pushEvent(cmd, value);
-                Resources.flushEvents();
+                Resources.queueSound(cmd, value);
+                Resources.playSounds();
             }
         }
         
@@ -1400,11 +1400,11 @@ public class DCTriangle extends InputHandler
         // Defaults used when no record exists: sound level 3 and round 1.
         Resources.setLevel(3);
         roundNumber = 1;
-        counters[4] = Resources.getLastLevel();
+        counters[4] = Resources.startLanguage();
         counters[1] = 0;
         
         // A stored slot 7 or a single language skips the language screen.
-        if (Resources.getSlotData(7) != null || Resources.getMenuTable().length == 1)
+        if (Resources.getSlotData(7) != null || Resources.getLanguages().length == 1)
         {
             counters[1] = 1;
         }
@@ -1419,7 +1419,7 @@ public class DCTriangle extends InputHandler
                 Resources.setLevel(dis.read());
                 counters[1] = 1;
                 counters[4] = dis.read();
-                Resources.setPlayerLevel(counters[4]);
+                Resources.setLanguage(counters[4]);
                 roundNumber = dis.readInt();
                 
                 for (int i = 5; --i >= 0; )
@@ -1635,7 +1635,7 @@ public class DCTriangle extends InputHandler
             }
             else if (id == 1)
             {
-                String[][] menuTable = Resources.getMenuTable();
+                String[][] menuTable = Resources.getLanguages();
                 menu.setLayout(0, menuTable.length, 3);
                 menu.setCursor(0, 0);
 
@@ -1708,14 +1708,14 @@ public class DCTriangle extends InputHandler
                 menu.setCursor(5, 1);
                 menu.addItem(0, 0, Resources.getText(15), noAction(), 8);
                 addOptionMenu(menu);
-                if (Resources.getMenuTable().length > 1)
+                if (Resources.getLanguages().length > 1)
                 {
                     menu.addItem(3, 0, Resources.getText(11), noAction(), 7);
                 }
             }
             else if (id == 7)
             {
-                String[][] menuTable = Resources.getMenuTable();
+                String[][] menuTable = Resources.getLanguages();
                 menu.setLayout(0, menuTable.length, 3);
                 menu.setTitle(Resources.getText(11), null, 1);
                 menu.setCursor(0, 0);

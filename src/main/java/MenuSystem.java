@@ -28,9 +28,9 @@ public class MenuSystem
         icons = newIcons;
         selected = 0;
         result = 0;
-        Resources.refreshCache();
-        Resources.unlock(0, 0);
-        Resources.unlock(5, 0);
+        Resources.clearSoftKeys();
+        Resources.showSoftKey(0, 0);
+        Resources.showSoftKey(5, 0);
     }
 
     public static int tick(int ms)

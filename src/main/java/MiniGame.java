@@ -37,8 +37,8 @@ public class MiniGame
         presses = 0;
         time = 0;
         result = 0;
-        Resources.refreshCache();
-        Resources.unlock(5, 0);
+        Resources.clearSoftKeys();
+        Resources.showSoftKey(5, 0);
     }
 
     /** 0 while running, else the result. */
@@ -71,7 +71,7 @@ public class MiniGame
     {
         if (action == 3)
         {
-            if (Resources.pointerType(key) == 2)
+            if (Resources.softKeyType(key) == 2)
             {
                 result = 3;
             }

@@ -85,7 +85,7 @@ public class Resources
         return out.toString();
     }
 
-    public static String[][] getMenuTable()
+    public static String[][] getLanguages()
     {
         return LANGUAGES;
     }
@@ -123,13 +123,13 @@ public class Resources
     }
 
     /** Chooses the language by its index in the menu table. */
-    public static void setPlayerLevel(int index)
+    public static void setLanguage(int index)
     {
         setOption(0, LANGUAGES[index][1]);
     }
 
     /** The language to start with: property slot 7, else the phone's locale, else the first. */
-    public static int getLastLevel()
+    public static int startLanguage()
     {
         String code = getSlotData(7);
         if (code == null)
@@ -144,7 +144,7 @@ public class Resources
                 found = i;
             }
         }
-        setPlayerLevel(found);
+        setLanguage(found);
         return found;
     }
 
@@ -214,8 +214,8 @@ public class Resources
         dataCache.clear();
     }
 
-    /** Drops the soft keys of the moment; unlock sets the new ones. */
-    public static void refreshCache()
+    /** Drops the soft keys of the moment; showSoftKey sets the new ones. */
+    public static void clearSoftKeys()
     {
         softKeys[0] = -1;
         softKeys[1] = -1;
@@ -229,13 +229,13 @@ public class Resources
     }
 
     /** Shows soft key id on the side its type gives. */
-    public static void unlock(int id, int flags)
+    public static void showSoftKey(int id, int flags)
     {
         softKeys[keyTypes[id] == 0 ? 0 : 1] = id;
     }
 
     /** The type of soft key id: 0 left/main, 2 right/back. */
-    public static int pointerType(int id)
+    public static int softKeyType(int id)
     {
         return keyTypes[id];
     }
@@ -307,18 +307,18 @@ public class Resources
         }
     }
 
-    public static int getCredits()
+    public static int getSoundLevel()
     {
         return soundLevel;
     }
 
-    /** Queues sound id to play loops times, -1 for ever; flushEvents plays the queue. */
-    public static void pushEvent(int id, int loops)
+    /** Queues sound id to play loops times, -1 for ever; playSounds plays the queue. */
+    public static void queueSound(int id, int loops)
     {
         soundEvents.addElement(new int[] {id, loops});
     }
 
-    public static void flushEvents()
+    public static void playSounds()
     {
         while (!soundEvents.isEmpty())
         {
@@ -328,7 +328,7 @@ public class Resources
         }
     }
 
-    public static void clearPending()
+    public static void clearSounds()
     {
         soundEvents.removeAllElements();
     }

@@ -3093,8 +3093,8 @@ public final class RoadScene
     }
 
     /**
-     * Input. Action 0 is a key press and action 3 a pointer event. Key 5 or pointer type 0 is the
-     * main action, and pointer type 2 the second.
+     * Input. Action 0 is a key press and action 3 a pointer event. Key 5 or soft key type 0 is the
+     * main action, and type 2 the second.
      */
     final public static void onKey(int keyCode, int action)
     {
@@ -3103,9 +3103,9 @@ public final class RoadScene
             boolean isMain = action == 0 && keyAction == Canvas.KEY_NUM5;
             boolean isSecond = false;
             if (action == 3) {
-                int pointerType = Resources.pointerType(keyCode);
-                isMain |= pointerType == 0;
-                isSecond = pointerType == 2;
+                int softKeyType = Resources.softKeyType(keyCode);
+                isMain |= softKeyType == 0;
+                isSecond = softKeyType == 2;
             }
 
             if (transitionProgress != 0) {
@@ -3274,29 +3274,29 @@ public final class RoadScene
 
     private static void updateHints()
     {
-        Resources.refreshCache();
+        Resources.clearSoftKeys();
 
         if (stage >= 100) {
             if (transitionProgress != 0) {
                 if (transitionProgress == 500) {
                     if (phase == 3) {
-                        Resources.unlock(2, 0);
-                        Resources.unlock(7, 0);
+                        Resources.showSoftKey(2, 0);
+                        Resources.showSoftKey(7, 0);
                     } else if (phase == 1) {
-                        Resources.unlock(23, 0);
-                        Resources.unlock(13, 0);
+                        Resources.showSoftKey(23, 0);
+                        Resources.showSoftKey(13, 0);
                     } else {
-                        Resources.unlock(1, 0);
+                        Resources.showSoftKey(1, 0);
                     }
                 }
             } else {
                 if (phase == 5) {
-                    Resources.unlock(14, 0);
+                    Resources.showSoftKey(14, 0);
                 } else if (phase == 0) {
                     if (currentSegment == trackSegments.length - 1) {
-                        Resources.unlock(14, 0);
+                        Resources.showSoftKey(14, 0);
                     } else {
-                        Resources.unlock(9, 0);
+                        Resources.showSoftKey(9, 0);
                     }
                 }
             }

@@ -34,7 +34,7 @@ public class MenusTest
         GameDriver.fire();
         assertEquals(2, GameDriver.screen());
         GameDriver.softKey(0);
-        assertEquals(3, Resources.getCredits());
+        assertEquals(3, Resources.getSoundLevel());
         assertEquals(3, DCTriangle.state);
         // A touch skips the first splash, a key the second.
         GameDriver.ready();
@@ -76,7 +76,7 @@ public class MenusTest
         assertEquals(6, GameDriver.screen());
         GameDriver.menu().setIndex(2);
         GameDriver.fire();
-        assertEquals(0, Resources.getCredits());
+        assertEquals(0, Resources.getSoundLevel());
         GameDriver.choose(11);
         assertEquals(7, GameDriver.screen());
         GameDriver.menu().setIndex(1);
@@ -118,7 +118,7 @@ public class MenusTest
         DCTriangle.counters[1] = 0;
         GameDriver.call(DCTriangle.class, "loadGame");
         assertEquals(2, Settings.values[4]);
-        assertEquals(Resources.getCredits(), saved[1]);
+        assertEquals(Resources.getSoundLevel(), saved[1]);
         // With a save, the next start skips the language screen.
         assertEquals(1, DCTriangle.counters[1]);
         assertEquals(DCTriangle.counters[4], saved[2]);
