@@ -822,7 +822,7 @@ public class DCTriangle extends InputHandler
             }
             else
             {
-                Settings.values[8] = 0;
+                Settings.tips[8] = 0;
             }
 
             if (!Settings.hasSave)
@@ -1293,7 +1293,7 @@ public class DCTriangle extends InputHandler
             
             for (int i = 13; --i >= 0; )
             {
-                dos.writeByte(Settings.values[i]);
+                dos.writeByte(Settings.tips[i]);
             }
             
             dos.close();
@@ -1431,7 +1431,7 @@ public class DCTriangle extends InputHandler
                 
                 for (int i = 13; --i >= 0; )
                 {
-                    Settings.values[i] = dis.readByte();
+                    Settings.tips[i] = dis.readByte();
                 }
                 
                 dis.close();

@@ -623,7 +623,7 @@ public final class RoadScene
 
     public static int[] totals;
     public static int totalTime;
-    public static int bestDistance;
+    public static int bestCombo;
     public static boolean busy;
 
     static {
@@ -741,10 +741,10 @@ public final class RoadScene
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         // draw nitro
-        byte[] settingsBytes = Settings.settingsData;
+        byte[] tips = Settings.tips;
         if (hasNitro() && (
-            trackId == 45 && settingsBytes[6] == 2
-                || trackId != 45 && settingsBytes[7] == 2
+            trackId == 45 && tips[6] == 2
+                || trackId != 45 && tips[7] == 2
         )) {
             int[] iconAt = hudBars[3].getAnchor(2);
             hudBars[4].draw(graphics, half + iconAt[0], iconAt[1]);
@@ -888,7 +888,7 @@ public final class RoadScene
             layoutValues[4] = 5;
 
             if (trackId != 45) {
-                layoutValues[9] = Settings.lastRound;
+                layoutValues[9] = Settings.nitro;
             }
         } else if (stage == 20) {
             int[] ids = {
@@ -897,8 +897,8 @@ public final class RoadScene
             };
 
             // trackId 45 picks a random player sprite. Other tracks take the index from
-            // Settings.progress, which must stay below 7.
-            int pick = trackId == 45 ? nextRandom(ids.length) : Settings.progress;
+            // Settings.figure, which must stay below 7.
+            int pick = trackId == 45 ? nextRandom(ids.length) : Settings.figure;
             player = getSingleSprite(ids[pick]);
 
             if (trackId != 45) {
@@ -991,12 +991,12 @@ public final class RoadScene
             int gapStart = 0;
             int gapLen = 0;
             int keep = Math.min(
-                Settings.bonusLives,
+                Settings.boostLevel,
                 2
             );
 
             // Frames with an anchor split the sprite into runs. The run after the keep-th marker
-            // is chosen, and a frame is picked within it by Settings.getValue(keep) as a
+            // is chosen, and a frame is picked within it by Settings.donePercent(keep) as a
             // percentage.
             for (int i = 0; i < menuSprites[0].frameCount(); i++) {
                 menuSprites[0].setFrame(i);
@@ -1010,7 +1010,7 @@ public final class RoadScene
                 }
             }
             menuSprites[0].setFrame(
-                gapStart + (gapLen * Settings.getValue(keep) / 100)
+                gapStart + (gapLen * Settings.donePercent(keep) / 100)
             );
             // 12 particles
             if (usedEventKinds[0]) {
@@ -1211,24 +1211,24 @@ public final class RoadScene
             scoreSprite.tick(dt);
             scoreSprite.progress += dt;
         }
-        // Tutorial messages for item flags. Each shown message returns, so at most one opens per
+        // Tutorial messages, each shown once. Each shown message returns, so at most one opens per
         // frame.
         if (phase == 0) {
-            if (trackId != 45 && Settings.hasItem(8)) {
+            if (trackId != 45 && Settings.tipDue(8)) {
                 showMessage(null, 53, null, 2);
                 return;
             }
-            if (trackId == 45 && Settings.hasItem(12)) {
+            if (trackId == 45 && Settings.tipDue(12)) {
                 showMessage(null, 129, null, 2);
                 return;
             }
             if (layoutValues[9] != 0) {
                 if (trackId == 45) {
-                    if (Settings.hasItem(6)) {
+                    if (Settings.tipDue(6)) {
                         showMessage(hudBars[4], 103, null, 2);
                         return;
                     }
-                } else if (Settings.hasItem(7)) {
+                } else if (Settings.tipDue(7)) {
                     showMessage(hudBars[4], 102, null, 2);
                 }
             }
@@ -1404,7 +1404,7 @@ public final class RoadScene
                                         gapTimer = 6000;
                                         ghostSprites[2].setAnimation(0, false);
                                         swing = Math.max(swing - 15, 0);
-                                        if (Settings.hasItem(1)) {
+                                        if (Settings.tipDue(1)) {
                                             showMessage(null, 48, null, 2);
                                         }
                                     }
@@ -1693,7 +1693,7 @@ public final class RoadScene
 
     private static final boolean hasNitro()
     {
-        return Settings.bonusLives > 0 || trackId == 45;
+        return Settings.boostLevel > 0 || trackId == 45;
     }
 
     /**
@@ -2044,7 +2044,7 @@ public final class RoadScene
             totals[0] = totals[0] + stats[0];
             totals[1] = totals[1] + stats[1];
             totals[2] = totals[2] + stats[2];
-            bestDistance = Math.max(bestDistance, bestStreak);
+            bestCombo = Math.max(bestCombo, bestStreak);
             totalTime += elapsed;
             reportResults();
         }
@@ -3999,12 +3999,12 @@ public final class RoadScene
      */
     private static final void reportResults()
     {
-        Settings.progress |= computeBoostLevel() << 4;
+        Settings.figure |= computeBoostLevel() << 4;
         distance = Math.min(distance >> 7, 32767);
         Settings.lastScore = distance;
         Settings.resultState = 1;
         Settings.hasResult = true;
-        Settings.lastRound = layoutValues[9];
+        Settings.nitro = layoutValues[9];
         Settings.menuIndex = 0;
         Settings.save();
         DCTriangle.stateRequest = 1;

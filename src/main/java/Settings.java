@@ -21,8 +21,7 @@ public class Settings
     private static final int START = 7;
 
     /** The 13 tip states saved with the game: 0 not shown yet, 2 shown. */
-    public static byte[] values = new byte[13];
-    public static byte[] settingsData = values;
+    public static byte[] tips = new byte[13];
     public static boolean hasSave;
     public static int mode;
     public static int step;
@@ -35,11 +34,11 @@ public class Settings
     public static boolean[] completedLevels = new boolean[46];
     public static int difficulty;
     /** The player's figure (0..6); RoadScene adds the boost level reached in bits 4 and up. */
-    public static int progress;
+    public static int figure;
     /** The boost level (0..6) of the last finished track; above 0 the player has nitro. */
-    public static int bonusLives;
+    public static int boostLevel;
     /** Nitro carried from track to track. */
-    public static int lastRound;
+    public static int nitro;
     public static int lastScore;
     /** 1 a track was finished, 4 it was given up. */
     public static int resultState;
@@ -54,13 +53,13 @@ public class Settings
     private static TextBox box;
 
     /** Tip n is due: true once, and then it is marked shown. */
-    public static boolean hasItem(int n)
+    public static boolean tipDue(int n)
     {
-        if (values[n] == 2)
+        if (tips[n] == 2)
         {
             return false;
         }
-        values[n] = 2;
+        tips[n] = 2;
         return true;
     }
 
@@ -76,16 +75,16 @@ public class Settings
         hasSave = false;
         mode = 0;
         difficulty = 0;
-        progress = 0;
-        bonusLives = 0;
-        lastRound = 0;
+        figure = 0;
+        boostLevel = 0;
+        nitro = 0;
         opened = 0;
         menuIndex = 0;
         trackScores = new int[TRACKS];
         completedLevels = new boolean[46];
         // The landings, best combo and time that RoadScene adds up over the career's tracks.
         RoadScene.totals = new int[3];
-        RoadScene.bestDistance = 0;
+        RoadScene.bestCombo = 0;
         RoadScene.totalTime = 0;
     }
 
@@ -98,9 +97,9 @@ public class Settings
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             mode = in.readByte();
             difficulty = in.readByte();
-            progress = in.readByte();
-            bonusLives = in.readByte();
-            lastRound = in.readByte();
+            figure = in.readByte();
+            boostLevel = in.readByte();
+            nitro = in.readByte();
             opened = in.readByte();
             for (int i = 0; i < TRACKS; i++)
             {
@@ -111,7 +110,7 @@ public class Settings
             {
                 RoadScene.totals[i] = in.readInt();
             }
-            RoadScene.bestDistance = in.readInt();
+            RoadScene.bestCombo = in.readInt();
             RoadScene.totalTime = in.readInt();
             hasSave = true;
             saved = true;
@@ -134,9 +133,9 @@ public class Settings
         {
             out.writeByte(mode == 11 ? 4 : mode);
             out.writeByte(difficulty);
-            out.writeByte(progress & 15);
-            out.writeByte(bonusLives);
-            out.writeByte(mode == 11 ? roundAtStart : lastRound);
+            out.writeByte(figure & 15);
+            out.writeByte(boostLevel);
+            out.writeByte(mode == 11 ? roundAtStart : nitro);
             out.writeByte(opened);
             for (int i = 0; i < TRACKS; i++)
             {
@@ -147,7 +146,7 @@ public class Settings
             {
                 out.writeInt(RoadScene.totals[i]);
             }
-            out.writeInt(RoadScene.bestDistance);
+            out.writeInt(RoadScene.bestCombo);
             out.writeInt(RoadScene.totalTime);
         }
         catch (Exception e)
@@ -225,7 +224,7 @@ public class Settings
     }
 
     /** The share of the career's tracks done, in percent; it walks every scenery run n alike. */
-    public static int getValue(int n)
+    public static int donePercent(int n)
     {
         return Math.min(opened, TRACKS) * 100 / TRACKS;
     }
@@ -233,8 +232,8 @@ public class Settings
     /** A track left for the pause screen is given up: the career is as before it. */
     public static void restoreMode()
     {
-        lastRound = roundAtStart;
-        progress &= 15;
+        nitro = roundAtStart;
+        figure &= 15;
         count = 0;
     }
 
@@ -253,7 +252,7 @@ public class Settings
         int track = RoadScene.trackId - FIRST_TRACK;
         if (resultState == 1 && hasResult)
         {
-            bonusLives = progress >> 4;
+            boostLevel = figure >> 4;
             trackScores[track] = Math.max(trackScores[track], lastScore);
             if (track == opened)
             {
@@ -262,9 +261,9 @@ public class Settings
         }
         else
         {
-            lastRound = roundAtStart;
+            nitro = roundAtStart;
         }
-        progress &= 15;
+        figure &= 15;
         hasResult = false;
         mode = 4;
         count = 0;
@@ -275,7 +274,7 @@ public class Settings
     private static void startTrack(int track)
     {
         menuIndex = box.selected;
-        roundAtStart = lastRound;
+        roundAtStart = nitro;
         RoadScene.trackId = FIRST_TRACK + track;
         RoadScene.reset();
         mode = 11;
@@ -292,22 +291,22 @@ public class Settings
         box.setCursor(5, 1);
         if (mode == 1)
         {
-            box.setTitle(Resources.getText(70), (Image)null, 1);
+            box.setTitle(Resources.getText(70), null, 1);
             String[] figures = new String[TRACKS];
             for (int i = 0; i < TRACKS; i++)
             {
                 figures[i] = Integer.toString(i + 1);
             }
-            box.addChoice(0, Resources.getText(71), (Sprite)null, figures, null, -1);
-            box.addChoice(1, Resources.getText(72),  (Sprite)null,
+            box.addChoice(0, Resources.getText(71), null, figures, null, -1);
+            box.addChoice(1, Resources.getText(72),  null,
                           new String[] {Resources.getText(73), Resources.getText(74), Resources.getText(75)}, null, -1);
             box.addItem(2, 0, Resources.getText(76), (Image[])null, START);
-            box.tick(0, progress & 15);
+            box.tick(0, figure & 15);
             box.tick(1, difficulty);
         }
         else
         {
-            box.setTitle(Resources.getText(3), (Image)null, 1);
+            box.setTitle(Resources.getText(3), null, 1);
             int row = 0;
             if (opened < TRACKS)
             {
@@ -322,7 +321,7 @@ public class Settings
             int secs = RoadScene.totalTime / 1000;
             box.addItem(row, 1, Resources.formatText(Resources.getText(79), new String[] {
                         Integer.toString(RoadScene.totals[0]), Integer.toString(RoadScene.totals[1]),
-                        Integer.toString(RoadScene.totals[2]), Integer.toString(RoadScene.bestDistance),
+                        Integer.toString(RoadScene.totals[2]), Integer.toString(RoadScene.bestCombo),
                         Integer.toString(secs / 60), Integer.toString(secs % 60 / 10),
                         Integer.toString(secs % 10)}), (Image[])null, -1);
             if (mode == 0)
@@ -374,7 +373,7 @@ public class Settings
         }
         else if (mode == 1)
         {
-            progress = box.getChoice(0);
+            figure = box.getChoice(0);
             difficulty = box.getChoice(1);
             hasSave = true;
             mode = 0;

@@ -68,7 +68,7 @@ public class CareerTest
         GameDriver.fire();
         GameDriver.down(1);
         GameDriver.fire();
-        assertEquals(1, Settings.progress);
+        assertEquals(1, Settings.figure);
         assertEquals(1, Settings.difficulty);
         assertTrue(Settings.hasSave);
 
@@ -82,21 +82,21 @@ public class CareerTest
         assertEquals(4, Settings.mode);
         int score = Settings.getScore();
         assertTrue(score > 0);
-        assertEquals(1, Settings.progress);
+        assertEquals(1, Settings.figure);
         Object box = GameDriver.field(Settings.class, "box");
         String[] entries = (String[])GameDriver.field(TextBox.class, "texts", box);
         assertEquals(Resources.formatText(Resources.getText(77), new String[] {"2", "0"}), entries[0]);
         int secs = RoadScene.totalTime / 1000;
         assertTrue(RoadScene.totals[0] + RoadScene.totals[1] + RoadScene.totals[2] > 0);
         String totals = Resources.formatText(Resources.getText(79), new String[] {
-            "" + RoadScene.totals[0], "" + RoadScene.totals[1], "" + RoadScene.totals[2], "" + RoadScene.bestDistance,
+            "" + RoadScene.totals[0], "" + RoadScene.totals[1], "" + RoadScene.totals[2], "" + RoadScene.bestCombo,
             "" + secs / 60, "" + secs % 60 / 10, "" + secs % 10});
         assertEquals(totals, totalsLine());
 
         // Track 39: three falls, then "no" gives it up; the career is as before it.
         loadTrack();
         assertEquals(39, RoadScene.trackId);
-        int round = Settings.lastRound;
+        int round = Settings.nitro;
         for (int i = 0; i < 60 && RoadScene.phase != 3; i++)
         {
             RoadScene.update(700);
@@ -108,7 +108,7 @@ public class CareerTest
         GameDriver.softKey(1);
         GameDriver.frames(2);
         assertEquals(4, Settings.mode);
-        assertEquals(round, Settings.lastRound);
+        assertEquals(round, Settings.nitro);
         assertEquals(score, Settings.getScore());
 
         // Pausing a track leads back to the career screen on resume.

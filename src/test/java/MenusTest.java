@@ -111,13 +111,13 @@ public class MenusTest
     {
         GameDriver.call(DCTriangle.class, "saveGame");
         byte[] saved = Resources.readRecord("s");
-        Settings.values[4] = 2;
+        Settings.tips[4] = 2;
         GameDriver.call(DCTriangle.class, "saveGame");
-        Settings.values[4] = 0;
+        Settings.tips[4] = 0;
         Resources.setLevel(1);
         DCTriangle.counters[1] = 0;
         GameDriver.call(DCTriangle.class, "loadGame");
-        assertEquals(2, Settings.values[4]);
+        assertEquals(2, Settings.tips[4]);
         assertEquals(Resources.getSoundLevel(), saved[1]);
         // With a save, the next start skips the language screen.
         assertEquals(1, DCTriangle.counters[1]);
