@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -76,7 +77,7 @@ public class MiniGame
                 result = 3;
             }
         }
-        else if (action == 0 && Resources.actionOf(key) == 53)
+        else if (action == 0 && Resources.actionOf(key) == Canvas.KEY_NUM5)
         {
             press();
         }
